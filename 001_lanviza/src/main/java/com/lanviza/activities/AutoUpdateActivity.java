@@ -1,0 +1,347 @@
+package com.lanviza.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.lanviza.download.ApkDownloader;
+import com.lanviza.ui.DialogHelper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+public class AutoUpdateActivity extends Activity implements ApkDownloader.DownloadListener {
+
+    private static final int permissionRequestCode = 1000;
+
+    private static AutoUpdateCallback callback;
+
+    private boolean installStarted = false;
+
+    private boolean upgradeMandatory = false;
+
+    private String appName = null;
+
+    private String newVersion = null;
+
+    private String upgradeUrl = null;
+
+    private ProgressDialog progressDialog;
+
+    private ApkDownloader downloader;
+
+    private File apkFile;
+
+    private String pendingMessage;
+
+    private int statusCode;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        installStarted = false;
+
+        appName = getIntent().getExtras().getString("appName");
+        newVersion = getIntent().getExtras().getString("newVersion");
+        upgradeUrl = getIntent().getExtras().getString("upgradeUrl");
+        upgradeMandatory = getIntent().getExtras().getBoolean("isUpgradeMandatory");
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (installStarted) {
+            return;
+        }
+
+        final boolean permissionsGranted = hasStoragePermission();
+        if (!permissionsGranted) {
+            showPermissionDialog();
+            return;
+        }
+
+        if (getIntent() == null && getIntent().getExtras() == null) {
+            return;
+        }
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        final LinearLayout layout = new LinearLayout(this);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.setBackgroundColor(Color.LTGRAY);
+        setContentView(layout);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMax(0);
+        progressDialog.setTitle("Please Wait");
+        progressDialog.setMessage("Downloading " + appName + " " + newVersion);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIndeterminate(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
+        }
+        progressDialog.show();
+
+        File cacheDir = getCacheDirectory(this);
+
+        apkFile = new File(cacheDir, "/lanviza-upgrade-1.apk");
+
+        downloader = new ApkDownloader(upgradeUrl, apkFile);
+        downloader.setListener(this);
+        downloader.start();
+    }
+
+    private boolean hasStoragePermission() {
+        if (Build.VERSION.SDK_INT > 22
+                && PackageManager.PERMISSION_DENIED == checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            Log.d("TESTFAIRYSDK", "no write_external_storage");
+            return false;
+        }
+        return true;
+    }
+
+    private void showPermissionDialog() {
+        final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int which) {
+                DialogHelper.dismissDialog(dialog);
+                try {
+                    final Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
+                    method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                } catch (Throwable t) {
+                    Log.w("TESTFAIRYSDK", "requestPermissionsMethod error", t);
+                }
+            }
+        };
+
+        String title;
+        String message;
+        String button = "Get the new version";
+        String negativeButton = "don't update";
+        DialogInterface.OnClickListener negativeClickListener;
+
+        if (upgradeMandatory) {
+            title = "Update required";
+            message = "In order to download and save the update, we need to access your device storage";
+            button = "Continue";
+            negativeButton = "Exit";
+            negativeClickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int which) {
+                    final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            };
+        } else {
+            title = "New version is ready";
+            message = "In order to download and save the update, we need to access your device storage";
+            negativeClickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int which) {
+                    finishWithCallback();
+                }
+            };
+        }
+
+        final AlertDialog.Builder builder = DialogHelper.newBuilder(this);
+        builder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setIcon(17301599)
+                .setPositiveButton(button, dialogClickListener)
+                .setNegativeButton(negativeButton, negativeClickListener)
+                .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                Log.v("TESTFAIRYSDK", "Dismissing previous dialog, because visible");
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        } catch (Exception e) {
+            // Do nothing
+        }
+
+        try {
+            if (downloader != null) {
+                downloader.cancel();
+            }
+        } catch (Exception e) {
+            // Do nothing
+        }
+    }
+
+    @Override
+    public final void onDownloadStarted() {
+        // No need to handle
+    }
+
+    @Override
+    public final void onDownloadFailed() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showPermissionDialog();
+            }
+        });
+    }
+
+    @Override
+    public final void onDownloadCompleted() {
+        Log.d("TESTFAIRYSDK", "onDownloadCompleted: ");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    progressDialog.setMessage("Running installer");
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    // Do nothing
+                }
+            }
+        });
+
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public final void onDownloadProgress(final int bytes, final int total) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    progressDialog.setIndeterminate(false);
+                    progressDialog.setMax(total >> 10);
+                    progressDialog.setProgress(bytes >> 10);
+                } catch (Exception e) {
+                    // Do nothing
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1) {
+            installStarted = true;
+        }
+
+        if (upgradeMandatory) {
+            DialogHelper.newBuilder(this)
+                    .setTitle("Update required")
+                    .setMessage("Update is mandatory. In order to continue using the app, please install the new version.")
+                    .setPositiveButton("Install", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            final Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivityForResult(intent, 1);
+                        }
+                    })
+                    .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            final Intent home = new Intent(Intent.ACTION_MAIN)
+                                    .addCategory(Intent.CATEGORY_HOME)
+                                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(home);
+                            System.exit(0);
+                        }
+                    })
+                    .setIcon(17301599)
+                    .setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        private AutoUpdateActivity activity;
+
+                        @Override
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                return true;
+                            }
+                            return false;
+                        }
+                    })
+                    .setOnCancelListener(null)
+                    .show();
+        } else {
+            finishWithCallback();
+        }
+    }
+
+    private static File getCacheDirectory(final Context context) {
+        File cacheDir;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+            cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/cache/");
+            if (!cacheDir.exists()) {
+                if (!cacheDir.mkdirs()) {
+                    cacheDir = null;
+                }
+            }
+        } else {
+            cacheDir = context.getExternalCacheDir();
+        }
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
+
+        return cacheDir;
+    }
+
+    private void finishWithCallback() {
+        if (callback == null) {
+            Log.e("TESTFAIRYSDK", "AutoUpdateCallback mast be set before starting AutoUpdateActivity");
+            return;
+        }
+
+        callback.onFinished();
+        finish();
+    }
+
+    public static void setCallback(final AutoUpdateCallback callback) {
+        AutoUpdateActivity.callback = callback;
+    }
+
+    public interface AutoUpdateCallback {
+        void onFinished();
+    }
+
+}

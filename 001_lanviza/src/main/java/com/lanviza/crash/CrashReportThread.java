@@ -1,0 +1,107 @@
+package com.lanviza.crash;
+
+import android.util.Log;
+
+import com.lanviza.util.FileUtils;
+import com.lanviza.http.RequestParams;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.upload.ReportUploader;
+import com.lanviza.trace.StackTracePrinter;
+import com.lanviza.RecordingConfig;
+import com.lanviza.SessionData;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a report for crashCause on its own thread, saves it under stackTraceDir, then posts it.
+ */
+public final class CrashReportThread extends Thread {
+
+	private Thread parentThread;
+
+	private final Throwable crashCause;
+
+	private final String stackTraceDir;
+
+	private final SessionData sessionConfig;
+
+	private final RecordingConfig sessionInfo;
+
+	private final ReportUploader transport;
+
+	/**
+	 * Passes a null transport, so run creates a ReportUploader for the endpoint in sessionConfig.
+	 */
+	private CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionConfig, RecordingConfig sessionInfo) {
+		this(parentThread, crashCause, stackTraceDir, sessionConfig, sessionInfo, null);
+	}
+
+	public CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionConfig, RecordingConfig sessionInfo, ReportUploader transport) {
+		this.crashCause = crashCause;
+		this.stackTraceDir = stackTraceDir;
+		this.sessionConfig = sessionConfig;
+		this.sessionInfo = sessionInfo;
+		this.transport = transport;
+	}
+
+    private void saveStackTrace(String sessionToken, JSONObject data) throws JSONException {
+        if (stackTraceDir == null) {
+            return;
+        }
+        // Uses the same "lanviza-stacktrace" prefix that StackTraceSender lists, so a file saved
+        // here is picked up by sendStoredStackTraces.
+        File file = new File(stackTraceDir + "/" + "lanviza" + "-stacktrace" + "." + sessionInfo.getSessionToken() + "." + System.currentTimeMillis());
+        JSONObject object = new JSONObject();
+        object.put("sessionToken", sessionToken);
+        object.put("data", data);
+        FileUtils.writeFile(file, object.toString().getBytes());
+        Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+    }
+
+	/**
+	 * The response is ignored, and the saved file is not removed here.
+	 */
+	private ResponseCallback callback = new ResponseCallback() {
+
+		@Override
+		public final void onResponse (String response) {
+		}
+
+	};
+
+	/**
+	 * Catches Throwable so no failure while reporting escapes this thread.
+	 */
+	public final void run () {
+        try {
+            String routines = "";
+            String stackTrace = StackTracePrinter.getStackTrace(crashCause);
+            routines = StackTracePrinter.extractMessage(stackTrace);
+
+            JSONObject data = new JSONObject();
+            data.put("timestamp", System.currentTimeMillis() / 1000);
+            data.put("message", routines);
+            data.put("stackTrace", stackTrace);
+
+            // Saved before posting, so the report remains if the post fails.
+            saveStackTrace(sessionInfo.getSessionToken(), data);
+
+            Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
+            RequestParams parameters = new RequestParams();
+            parameters.put("sessionToken", sessionInfo.getSessionToken());
+            parameters.put("data", data.toString());
+            if (transport == null) {
+                ReportUploader sender = new ReportUploader(sessionConfig.getEndpoint());
+                sender.postCrash(parameters, callback);
+            } else {
+                transport.postCrash(parameters, callback);
+            }
+        } catch (Throwable e) {
+            Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
+        }
+    }
+	
+}

@@ -1,0 +1,119 @@
+package com.lanviza.tracking;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Tracks application/activities state
+ */
+public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private final TrackerListener listener;
+    private WeakReference activityRef;
+    private WeakReference contextRef;
+    private String currentActivityName;
+    private String lastReportedName;
+    private boolean inForeground = true;
+
+    public ActivityTracker(Context context, TrackerListener trackerListener) {
+        this.listener = trackerListener;
+        setContext(context);
+    }
+
+    private Activity getCurrentActivity() {
+        if (activityRef != null) {
+            return (Activity) activityRef.get();
+        }
+        return null;
+    }
+
+    private void setCurrentActivity(Activity newActivity) {
+        activityRef = new WeakReference(newActivity);
+    }
+
+    private void setContext(Context context2) {
+        contextRef = new WeakReference(context2);
+    }
+
+    public final Context getContext() {
+        if (contextRef != null) {
+            return (Context) contextRef.get();
+        }
+        return null;
+    }
+
+    private void notifyForeground() {
+        if (inForeground) {
+            listener.onForeground();
+        }
+        inForeground = false;
+    }
+
+    private void notifyBackground() {
+        if (!inForeground) {
+            listener.onBackground();
+        }
+        inForeground = true;
+    }
+
+    private void reportActivityChange() {
+        if (currentActivityName != null && !currentActivityName.equals(lastReportedName)) {
+            lastReportedName = currentActivityName;
+            listener.onActivityNameChanged(currentActivityName);
+        }
+    }
+
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    public final void onActivityStarted(Activity activity) {
+    }
+
+    public final void onActivityResumed(Activity activity) {
+        currentActivityName = activity
+                .getClass()
+                .getName();
+
+        reportActivityChange();
+        setCurrentActivity(activity);
+        setContext(activity.getApplicationContext());
+        notifyForeground();
+
+        Log.d("TESTFAIRYSDK", "onActivityResumed " + currentActivityName);
+        this.listener.onTrackedActivityResumed(activity);
+    }
+
+    public final void onActivityPaused(Activity activity) {
+        this.activityRef = null;
+        this.contextRef = null;
+        this.listener.onTrackedActivityPaused(activity);
+    }
+
+    public final void onActivityStopped(Activity activity) {
+        if (this.activityRef == null) {
+            notifyBackground();
+        }
+    }
+
+    public final void onActivitySaveInstanceState(Activity activity, Bundle savedInstanceState) {
+    }
+
+    public final void onActivityDestroyed(Activity activity) {
+    }
+
+    public interface TrackerListener {
+        void onBackground();
+
+        void onForeground();
+
+        void onTrackedActivityPaused(Activity activity);
+
+        void onTrackedActivityResumed(Activity activity);
+
+        void onActivityNameChanged(String name);
+    }
+}

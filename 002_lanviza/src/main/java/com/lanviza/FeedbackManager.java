@@ -186,7 +186,7 @@ public class FeedbackManager {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         } else {
             if(this.feedbackOptions != null) {
-                ProvideFeedbackActivity.saveEmail(this.feedbackOptions.getEmail());
+                ProvideFeedbackActivity.saveEmail(activity, this.feedbackOptions.getEmail());
             }
 
             intent = new Intent(activity, ProvideFeedbackActivity.class);

@@ -19,7 +19,7 @@ public final class AutoUpdateAction implements UiAction {
 	private boolean isUpgradeMandatory = false;
 
 	public AutoUpdateAction (boolean upgradeMandatory) {
-		this.isUpgradeMandatory = true;
+		this.isUpgradeMandatory = upgradeMandatory;
 	}
 
 	/**

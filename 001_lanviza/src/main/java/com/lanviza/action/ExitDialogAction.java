@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-import com.lanviza.StringConstants;
+import com.lanviza.Strings;
 import com.lanviza.activities.WelcomeActivity;
-import com.lanviza.util.DialogHelper;
+import com.lanviza.util.DialogUtils;
 
 /**
  * Uses the same "expire" extra as RedirectDialogAction, so WelcomeActivity receives one action or
@@ -25,7 +25,7 @@ public final class ExitDialogAction implements UiAction {
 	}
 
 	public final void showDialog (final Activity activity) {
-		Log.v("TESTFAIRYSDK", StringConstants.SHOWING_EXIT_DIALOG);
+		Log.v("TESTFAIRYSDK", Strings.ENCODED_TEXT_27);
 		final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			// Sends the user to the home screen, then exits with status 0. Because the dialog
 			// cannot be cancelled, this is its only way out.
@@ -38,9 +38,9 @@ public final class ExitDialogAction implements UiAction {
 			}
 		};
 		
-		AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(activity);
-		dialogBuilder.setMessage(StringConstants.UPGRADE_MESSAGE);
-		dialogBuilder.setTitle(StringConstants.UPGRADE_TITLE);
+		AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(activity);
+		dialogBuilder.setMessage(Strings.ENCODED_TEXT_22);
+		dialogBuilder.setTitle(Strings.ENCODED_TEXT_21);
 		dialogBuilder.setPositiveButton("OK", onClickListener);
 		dialogBuilder.setCancelable(false);
 

@@ -10,7 +10,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.lanviza.activities.WelcomeActivity;
-import com.lanviza.util.DialogHelper;
+import com.lanviza.util.DialogUtils;
 
 /**
  * Shows a dialog that cannot be cancelled. Its button opens url when it is http or https, then
@@ -98,7 +98,7 @@ public final class RedirectDialogAction implements UiAction {
                 Process.killProcess(Process.myPid());
             }
         };
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
+        AlertDialog.Builder alertDialogBuilder = DialogUtils.createBuilder(activity);
         alertDialogBuilder.setTitle(this.title);
         // With no cancel, the button is the only way to close the dialog, and it always ends the
         // process.

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.lanviza.download.ApkDownloader;
-import com.lanviza.ui.DialogHelper;
+import com.lanviza.util.DialogUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -123,7 +123,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                DialogHelper.dismissDialog(dialog);
+                DialogUtils.dismissDialog(dialog);
                 try {
                     final Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
                     method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -163,7 +163,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
             };
         }
 
-        final AlertDialog.Builder builder = DialogHelper.newBuilder(this);
+        final AlertDialog.Builder builder = DialogUtils.createBuilder(this);
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
@@ -265,7 +265,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         }
 
         if (upgradeMandatory) {
-            DialogHelper.newBuilder(this)
+            DialogUtils.createBuilder(this)
                     .setTitle("Update required")
                     .setMessage("Update is mandatory. In order to continue using the app, please install the new version.")
                     .setPositiveButton("Install", new DialogInterface.OnClickListener() {

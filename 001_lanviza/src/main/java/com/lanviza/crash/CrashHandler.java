@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.RecordingConfig;
 import com.lanviza.util.PrefixFileFilter;
 import com.lanviza.http.RequestParams;
-import com.lanviza.io.FileUtils;
+import com.lanviza.util.FileUtils;
 import com.lanviza.tracking.SessionInfo;
 import com.lanviza.upload.ReportUploader;
 import com.lanviza.util.CrashStore;
@@ -109,7 +109,7 @@ public final class CrashHandler {
      */
     private void sendCrashWithoutSession(Thread thread, Throwable ex) {
         try {
-            Thread worker = new CrashUploadThread(thread, ex, sessionManager.getSessionData(), sessionManager.getDeviceData(), uploader);
+            Thread worker = new CrashUploadThread(thread, ex, sessionManager.getSessionData(), sessionManager.getMetadata(), uploader);
             worker.start();
             worker.join();
         } catch (Throwable ignored) {

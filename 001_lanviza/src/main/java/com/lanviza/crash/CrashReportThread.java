@@ -6,7 +6,7 @@ import com.lanviza.util.FileUtils;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.upload.ReportUploader;
-import com.lanviza.trace.StackTracePrinter;
+import com.lanviza.util.StackTraces;
 import com.lanviza.RecordingConfig;
 import com.lanviza.SessionData;
 
@@ -67,7 +67,7 @@ public final class CrashReportThread extends Thread {
 	private ResponseCallback callback = new ResponseCallback() {
 
 		@Override
-		public final void onResponse (String response) {
+		public final void onSuccess (String response) {
 		}
 
 	};
@@ -78,8 +78,8 @@ public final class CrashReportThread extends Thread {
 	public final void run () {
         try {
             String routines = "";
-            String stackTrace = StackTracePrinter.getStackTrace(crashCause);
-            routines = StackTracePrinter.extractMessage(stackTrace);
+            String stackTrace = StackTraces.getStackTraceString(crashCause);
+            routines = StackTraces.firstLine(stackTrace);
 
             JSONObject data = new JSONObject();
             data.put("timestamp", System.currentTimeMillis() / 1000);
@@ -94,10 +94,10 @@ public final class CrashReportThread extends Thread {
             parameters.put("sessionToken", sessionInfo.getSessionToken());
             parameters.put("data", data.toString());
             if (transport == null) {
-                ReportUploader sender = new ReportUploader(sessionConfig.getEndpoint());
-                sender.postCrash(parameters, callback);
+                ReportUploader sender = new ReportUploader(sessionConfig.getServerEndpoint());
+                sender.sendCrash(parameters, callback);
             } else {
-                transport.postCrash(parameters, callback);
+                transport.sendCrash(parameters, callback);
             }
         } catch (Throwable e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);

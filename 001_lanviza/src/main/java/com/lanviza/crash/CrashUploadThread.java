@@ -3,9 +3,9 @@ package com.lanviza.crash;
 import android.util.Log;
 
 import com.lanviza.SessionData;
-import com.lanviza.StringConstants;
+import com.lanviza.Strings;
 import com.lanviza.upload.ReportUploader;
-import com.lanviza.util.StackTracePrinter;
+import com.lanviza.util.StackTraces;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +45,13 @@ public final class CrashUploadThread extends Thread {
         try {
             // Endpoint precedence: an uploader's serverUrl wins, then the session's endpoint, and
             // this fixed address only when neither exists.
-            String url = "https://app.bugsprite.example/services/?method=" + StringConstants.TASK_CRASH;
+            String url = "https://app.bugsprite.example/services/?method=" + Strings.ENCODED_TEXT_15;
             if (uploader == null) {
                 if (sessionInfo != null) {
-                    url = sessionInfo.getServerEndpoint() + "?method=" + StringConstants.TASK_CRASH;
+                    url = sessionInfo.getServerEndpoint() + "?method=" + Strings.ENCODED_TEXT_15;
                 }
             } else {
-                url = uploader.serverUrl + "?method=" + StringConstants.TASK_CRASH;
+                url = uploader.serverUrl + "?method=" + Strings.ENCODED_TEXT_15;
             }
 
             Log.d("BUGSPRITESDK", "Sending crash to " + url);
@@ -75,9 +75,9 @@ public final class CrashUploadThread extends Thread {
             // Seconds since the epoch, not milliseconds.
             long timestamp = (long)(System.currentTimeMillis()/1000);
             params.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
-            params.add(new BasicNameValuePair(StringConstants.SDK_VERSION, "20160424-a6c2992"));
+            params.add(new BasicNameValuePair(Strings.ENCODED_TEXT_40, "20160424-a6c2992"));
             params.add(new BasicNameValuePair("message", crash.getMessage()));
-            params.add(new BasicNameValuePair("stackTrace", StackTracePrinter.getStackTraceString(crash)));
+            params.add(new BasicNameValuePair("stackTrace", StackTraces.getStackTraceString(crash)));
 
             httpPost.setEntity(new UrlEncodedFormEntity(params));
             httpClient.execute(httpPost);

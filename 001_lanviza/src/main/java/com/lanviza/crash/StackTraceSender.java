@@ -5,8 +5,7 @@ import android.util.Log;
 
 import com.lanviza.util.FileUtils;
 import com.lanviza.upload.ReportUploader;
-import com.lanviza.upload.StoredTraceCallback;
-import com.lanviza.trace.StackTracePrinter;
+import com.lanviza.util.StackTraces;
 import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
@@ -66,7 +65,7 @@ public class StackTraceSender {
 
                 // The callback gets the absolute path, so the upload result can be tied back to
                 // this stored file.
-                StoredTraceCallback callback = new StoredTraceCallback(file.getAbsolutePath());
+                LateCrashCallback callback = new LateCrashCallback(null, file);
 
                 sender.sendStackTrace(json.getString("data"), json.getString("sessionToken"),  callback);
             } catch (Exception e) {
@@ -106,8 +105,8 @@ public class StackTraceSender {
 	public final void reportException (String sessionToken, Throwable exception) {
         try {
             String routines = "";
-            String stackTrace = StackTracePrinter.getStackTrace(exception);
-            routines = StackTracePrinter.extractMessage(stackTrace);
+            String stackTrace = StackTraces.getStackTraceString(exception);
+            routines = StackTraces.firstLine(stackTrace);
 
             JSONObject data = new JSONObject();
             data.put("timestamp", System.currentTimeMillis() / 1000);

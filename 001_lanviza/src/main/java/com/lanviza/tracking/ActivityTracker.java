@@ -6,12 +6,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanviza.session.SessionState;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Tracks application/activities state
  */
-public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+public final class ActivityTracker implements Application.ActivityLifecycleCallbacks, SessionState {
     private final TrackerListener listener;
     private WeakReference activityRef;
     private WeakReference contextRef;
@@ -29,6 +31,15 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             return (Activity) activityRef.get();
         }
         return null;
+    }
+
+    /**
+     * The resumed activity; before any, the activity the tracker was created with.
+     */
+    @Override
+    public final Activity getActivity() {
+        Activity activity = getCurrentActivity();
+        return activity == null && getContext() instanceof Activity ? (Activity) getContext() : activity;
     }
 
     private void setCurrentActivity(Activity newActivity) {

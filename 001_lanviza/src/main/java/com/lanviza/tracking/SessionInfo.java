@@ -19,4 +19,9 @@ public interface SessionInfo {
     boolean isRecording();
 
     long getStartTime();
+
+    /**
+     * The folder where crash reports are saved.
+     */
+    String getSessionContext();
 }

@@ -1,7 +1,5 @@
 package com.lanviza.util;
 
-import com.lanviza.core.StackTracePrinter;
-
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -26,12 +24,12 @@ public final class StackTraces {
     }
 
     /**
-     * All formatting is left to StackTracePrinter.print.
+     * One element a line.
      */
     public static String formatStackTrace(StackTraceElement[] stackTrace) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        StackTracePrinter.print(stackTrace, pw);
+        printElements(stackTrace, pw);
         return sw.toString();
     }
 

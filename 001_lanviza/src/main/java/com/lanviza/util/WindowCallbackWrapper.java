@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.lanviza.Event;
-import com.lanviza.core.CrashStore;
 import com.lanviza.options.DisplayInfo;
 
 import java.util.HashMap;
@@ -120,8 +119,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
             // Raw screen coordinates are scaled and then truncated toward zero, e.g. 101.7 * 0.5 =
             // 50.85 gives 50.
-            int x = (int) (rx * displayInfo.getScale());
-            int y = (int) (ry * displayInfo.getScale());
+            int x = (int) (rx * displayInfo.getVideoScale());
+            int y = (int) (ry * displayInfo.getVideoScale());
 
             Map params = new HashMap(4);
 
@@ -213,12 +212,22 @@ public final class WindowCallbackWrapper implements Window.Callback {
     }
 
     @Override
+    public final boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+        return wrapped.onSearchRequested(searchEvent);
+    }
+
+    @Override
     public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         // On SDK levels below 11 the wrapped callback is not called, and null is returned.
         if (Build.VERSION.SDK_INT >= 11) {
             return wrapped.onWindowStartingActionMode(callback);
         }
         return null;
+    }
+
+    @Override
+    public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return wrapped.onWindowStartingActionMode(callback, type);
     }
 
     @Override

@@ -21,13 +21,12 @@ import com.lanviza.ScreenCapture;
 import com.lanviza.Strings;
 import com.lanviza.activities.feedback.ui.FeedbackActionListener;
 import com.lanviza.activities.feedback.ui.ScreenshotFeedbackView;
-import com.lanviza.api.ApiClient;
-import com.lanviza.http.PostParams;
-import com.lanviza.http.ResponseHandler;
+import com.lanviza.http.RequestParams;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.image.RawImage;
 import com.lanviza.util.BitmapUtils;
+import com.lanviza.upload.ReportUploader;
 import com.lanviza.util.DialogUtils;
-import com.lanviza.util.EmailValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -67,7 +66,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 
     @Override
     public void cancel(View button) {
-        Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_CANCELLED);
+        Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_31);
         // Going through onBackPressed means the editor-visible check applies before the activity
         // closes.
         onBackPressed();
@@ -138,7 +137,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      * Receives the upload result. It turns the window's indeterminate progress on at start and off
      * when a result arrives.
      */
-    private class SendCallback extends ResponseHandler {
+    private class SendCallback extends ResponseCallback {
         @Override
         public void onStart() {
             super.onStart();
@@ -166,10 +165,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         	// The result dialog shows only while a progress dialog is pending. Nulling it means a
         	// later result for the same send shows nothing.
         	if (progressDialog != null) {
-                DialogUtils.dismiss(progressDialog);
+                DialogUtils.dismissDialog(progressDialog);
                 progressDialog = null;
 
-                AlertDialog.Builder alert = DialogUtils.newAlertBuilder(ProvideFeedbackActivity.this);
+                AlertDialog.Builder alert = DialogUtils.createBuilder(ProvideFeedbackActivity.this);
                 alert.setMessage( (success) ? "Thank you for your feedback." : "Oops! Something went wrong, Please check your internet connection." );
 
                 final AlertDialog dialog = alert.create();
@@ -179,20 +178,20 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                     dialog.show();
 
                 if (success) {
-                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_SENT);
+                    Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_29);
                     // On success the thank-you dialog stays for 2500 ms (2.5 s), then the timer
                     // thread closes the activity.
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    DialogUtils.dismiss(dialog);
+                                    DialogUtils.dismissDialog(dialog);
                                     ProvideFeedbackActivity.this.finish();
                                 }
                             },
                             2500);
                 } else {
-                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_FAILED);
+                    Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_30);
                 }
             }
         }
@@ -224,12 +223,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 		
 		Bundle extras = getIntent().getExtras();
 		// The extras are used without a null check, so launching without extras fails here.
-		this.options = (FeedbackOptions)extras.getSerializable(Strings.KEY_OPTIONS);
-        this.screenName = extras.getString(Strings.KEY_SCREEN_NAME, "");
-        this.screenshotFileName = extras.getString(Strings.KEY_SCREENSHOT_FILE);
-        this.endpoint = extras.getString(Strings.KEY_ENDPOINT);
-        this.sessionToken = extras.getString(Strings.KEY_SESSION_TOKEN);
-        this.duration = extras.getFloat(Strings.KEY_DURATION);
+		this.options = (FeedbackOptions)extras.getSerializable(Strings.EXTRA_FEEDBACK_OPTIONS);
+        this.screenName = extras.getString(Strings.EXTRA_USER_INPUT, "");
+        this.screenshotFileName = extras.getString(Strings.EXTRA_FEEDBACK_LINK);
+        this.endpoint = extras.getString(Strings.EXTRA_ACTIVITY_TRACE);
+        this.sessionToken = extras.getString(Strings.EXTRA_SESSION_URL);
+        this.duration = extras.getFloat(Strings.EXTRA_TIMESTAMP);
 
         this.screenshot = loadScreenshot(screenshotFileName);
         // The screenshot's shape decides which orientation the editor is locked to. A square image
@@ -252,15 +251,15 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         String email = contentView.getEmailField().getText().toString();
 
         // Check if form data is valid
-        if (feedback.isEmpty() || (options.isEmailMandatory() && (email.isEmpty() || !EmailValidator.isValid(email)))) {
-            AlertDialog.Builder dialogBuilder = DialogUtils.newAlertBuilder(this);
+        if (feedback.isEmpty() || (options.isEmailMandatory() && (email.isEmpty() || !com.lanviza.util.Strings.isValidEmail(email)))) {
+            AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(this);
             // Messages are checked in order: empty text, then empty email, then invalid email. The
             // email branches are reached only when email is mandatory.
             if (feedback.isEmpty()) {
                 dialogBuilder.setMessage("Can't send an empty message, please type something.");
             } else if (email.isEmpty()) {
                 dialogBuilder.setMessage("Please enter your email address.");
-            } else if (!EmailValidator.isValid(email)) {
+            } else if (!com.lanviza.util.Strings.isValidEmail(email)) {
                 dialogBuilder.setMessage("Invalid email address, try again.");
             }
 
@@ -275,7 +274,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         }
 
         // The email is stored only after validation passes, so loadEmail prefills it next time.
-        saveEmail(email);
+        saveEmail(this, email);
 
         hideKeyboard();
 
@@ -295,7 +294,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         // Kept in a field so SendCallback can hand it to the callback.
         content = new FeedbackContent(feedback, email, this.duration);
 
-        PostParams requestParameters = new PostParams();
+        RequestParams requestParameters = new RequestParams();
         requestParameters.put("sessionToken", sessionToken);
         requestParameters.put("timestamp", String.valueOf(content.getTimestamp()));
         requestParameters.put("text", content.getText());
@@ -311,7 +310,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         }
 
         Log.d("TESTFAIRYSDK", "Sending feedback to:  " + endpoint);
-        ApiClient httpClient = new ApiClient(endpoint);
+        ReportUploader httpClient = new ReportUploader(endpoint);
         httpClient.post(requestParameters, new SendCallback());
     }
 
@@ -330,12 +329,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
     /**
      * An empty or null email is not stored, so an earlier saved address is kept.
      */
-    private void saveEmail(String email) {
+    public static void saveEmail(Context context, String email) {
         if (email == null || email.isEmpty())
             return;
 
         try{
-            SharedPreferences pref = getPreferences(MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(ProvideFeedbackActivity.class.getName(), MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", email);
             // commit() writes synchronously on the calling thread.
@@ -351,7 +350,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      */
     private String loadEmail() {
         try{
-            SharedPreferences pref = getPreferences(MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(ProvideFeedbackActivity.class.getName(), MODE_PRIVATE);
             return pref.getString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", "");
         } catch (Throwable t){}
         return "";

@@ -28,11 +28,13 @@ public class ScreenshotEditor extends LinearLayout {
         	public void onColorSelected(int newColor) {
                 // sketchView is assigned later in the constructor. This runs only on a user
                 // action, after construction.
+                sketchView.setEraser(false);
                 sketchView.setColor(newColor);
         	}
 
         	@Override
         	public void onEraserSelected() {
+                sketchView.setEraser(true);
         	}
 
         	@Override

@@ -1,0 +1,48 @@
+package com.lanviza;
+
+import com.lanviza.session.FeedbackConfig;
+
+/**
+ * Where the session's requests go, and the ids the server gave it (null until it answers).
+ */
+public final class SessionData implements FeedbackConfig.Tracker {
+    private static String testerId;
+
+    private final String serverEndpoint;
+    private String projectId;
+    private String buildId;
+
+    public SessionData(String serverEndpoint) {
+        this.serverEndpoint = serverEndpoint;
+    }
+
+    public String getServerEndpoint() {
+        return serverEndpoint;
+    }
+
+    /**
+     * The endpoint that feedback is posted to.
+     */
+    @Override
+    public String getActivityTrace() {
+        return serverEndpoint;
+    }
+
+    public String getProjectId() {
+        return projectId;
+    }
+
+    public String getBuildId() {
+        return buildId;
+    }
+
+    public static String getTesterId() {
+        return testerId;
+    }
+
+    void setIds(String projectId, String buildId, String testerId) {
+        this.projectId = projectId;
+        this.buildId = buildId;
+        SessionData.testerId = testerId;
+    }
+}

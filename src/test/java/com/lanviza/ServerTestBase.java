@@ -64,7 +64,6 @@ public abstract class ServerTestBase {
 
     @Before
     public void resetAndStartServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(LanviZa.class, "core", null);
         setStatic(LanviZaCore.class, "identityId", null);
         setStatic(LanviZaCore.class, "identityTraits", null);

@@ -167,11 +167,15 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         });
     }
 
+    /**
+     * From the current activity where there is one: the dialog actions don't start a new task.
+     */
     private void launch(final com.lanviza.action.UiAction action) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                action.launch(context);
+                Activity activity = tracker.getActivity();
+                action.launch(activity != null ? activity : context);
             }
         });
     }

@@ -124,6 +124,7 @@ public class FeedbackTest extends ServerTestBase {
     @Test
     public void aShakeLeadsThroughTheFormToTheServerWithTheHiddenViewBlank() throws Exception {
         LanviZa.hideView(app.redBox);
+        LanviZa.hideView(app.secondBox.getId());
         LanviZa.setFeedbackOptions(new FeedbackOptions().setEmail("jane@example.com").setCallback(callback));
         shake(5000, 4f);
         Intent form = answerYes();
@@ -145,6 +146,8 @@ public class FeedbackTest extends ServerTestBase {
         Bitmap screenshot = BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length);
         int[] box = new int[2];
         app.redBox.getLocationInWindow(box);
+        assertEquals(Color.BLACK, screenshot.getPixel(box[0] + 50, box[1] + 50));
+        app.secondBox.getLocationInWindow(box);
         assertEquals(Color.BLACK, screenshot.getPixel(box[0] + 50, box[1] + 50));
     }
 

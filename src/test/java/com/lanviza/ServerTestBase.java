@@ -41,10 +41,11 @@ public abstract class ServerTestBase {
 
     /**
      * An app's activity that begins the session in onCreate, as apps do. Its content is a text
-     * and a red box, the view tests hide.
+     * and two red boxes, the views tests hide.
      */
     public static class AppActivity extends Activity {
         public TextView redBox;
+        public TextView secondBox;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,12 @@ public abstract class ServerTestBase {
             redBox.setBackgroundColor(0xFFFF0000);
             redBox.setId(4242);
             content.addView(redBox, new FrameLayout.LayoutParams(100, 100));
+            secondBox = new TextView(this);
+            secondBox.setBackgroundColor(0xFFFF0000);
+            secondBox.setId(4343);
+            FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(100, 100);
+            below.topMargin = 150;
+            content.addView(secondBox, below);
             setContentView(content);
             LanviZa.begin(this, TOKEN);
         }
@@ -67,6 +74,7 @@ public abstract class ServerTestBase {
         setStatic(LanviZa.class, "core", null);
         setStatic(LanviZaCore.class, "identityId", null);
         setStatic(LanviZaCore.class, "identityTraits", null);
+        ((java.util.Set) getStatic(LanviZaCore.class, "hiddenViewIds")).clear();
         setStatic(CrashHandler.class, "installed", false);
         WindowCallbackWrapper.disable();
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -94,6 +102,12 @@ public abstract class ServerTestBase {
     public void stopServer() {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -26,12 +26,19 @@ public class SessionTest extends ServerTestBase {
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         waitForSession();
         assertTrue(LanviZa.getSessionUrl().startsWith("http://localhost:" + server.getPort() + "/sessions/"));
-        assertTrue(read(new File(sessionDir(), "session.txt")).contains(TOKEN));
+        String start = read(new File(sessionDir(), "session.txt"));
+        assertTrue(start.contains(TOKEN));
+        // the build writes its version into the library
+        assertTrue(LanviZa.getVersion().matches("\\d+\\.\\d+\\.\\d+"));
+        assertTrue(start.contains("=" + LanviZa.getVersion() + "\n"));
 
         LanviZa.addEvent("bought");
         LanviZa.addCheckpoint("level-2");
         LanviZa.setScreenName("Basket");
         LanviZa.log("W", "low stock");
+        android.location.Location location = new android.location.Location("gps");
+        location.setLatitude(51.5);
+        LanviZa.updateLocation(location);
         app.pause().stop();
 
         String events = waitForKept("events.txt", "bought");
@@ -39,6 +46,7 @@ public class SessionTest extends ServerTestBase {
         assertTrue(events.contains("level-2"));
         assertTrue(events.contains("Basket"));
         assertTrue(events.contains("low stock"));
+        assertTrue(events.contains("\"lat\":51.5"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class ScreenCapture {
         root.draw(canvas);
 
         List<View> hidden = new ArrayList<View>(hiddenViews);
-        for (Integer hiddenId : hiddenIds) {
+        for (Integer hiddenId : new ArrayList<Integer>(hiddenIds)) {
             hidden.add(root.findViewById(hiddenId));
         }
         Paint blank = new Paint();

@@ -56,6 +56,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     private Context context;
     private ActivityTracker tracker;
     private SessionData sessionData;
+    private ReportUploader uploader;
     private CrashStore crashStore;
     private JSONObject metadata;
     private volatile RecordingConfig recordingConfig;
@@ -88,6 +89,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         }
         this.context = context.getApplicationContext();
         sessionData = new SessionData(serverEndpoint);
+        uploader = new ReportUploader(serverEndpoint);
         crashStore = new CrashStore(this);
         metadata = deviceData();
         tracker = new ActivityTracker(context, this);
@@ -114,7 +116,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         params.put(Strings.ENCODED_TEXT_40, SdkConstants.SDK_VERSION);
         params.put(Strings.ENCODED_TEXT_41, String.valueOf(AndroidUtils.getVersionCode(context)));
         params.put(Strings.PACKAGE_NAME, context.getPackageName());
-        new ReportUploader(sessionData.getServerEndpoint()).send(Strings.ENCODED_TEXT_10, params, new ResponseCallback() {
+        uploader.send(Strings.ENCODED_TEXT_10, params, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -233,7 +235,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         params.put("sessionToken", config.getSessionToken());
         params.put("timestamp", String.valueOf((System.currentTimeMillis() - startTime) / 1000f));
         params.put("text", message);
-        new ReportUploader(sessionData.getServerEndpoint()).post(params, null);
+        uploader.post(params, null);
     }
 
     void updateLocation(Location location) {
@@ -267,7 +269,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         RequestParams params = new RequestParams();
         params.put("sessionToken", config.getSessionToken());
         params.put("data", new JSONObject(identity).toString());
-        new ReportUploader(sessionData.getServerEndpoint()).send(Strings.ENCODED_TEXT_14, params, null);
+        uploader.send(Strings.ENCODED_TEXT_14, params, null);
     }
 
     @Override
@@ -333,25 +335,32 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
         }
     }
 
+    /**
+     * The callback the app gave with its feedback options, if any.
+     */
+    private FeedbackOptions.Callback appCallback() {
+        return feedbackOptions == null ? null : feedbackOptions.getCallback();
+    }
+
     private final FeedbackOptions.Callback feedbackCallback = new FeedbackOptions.Callback() {
         @Override
         public void onFeedbackCancelled() {
-            if (feedbackOptions != null && feedbackOptions.getCallback() != null) {
-                feedbackOptions.getCallback().onFeedbackCancelled();
+            if (appCallback() != null) {
+                appCallback().onFeedbackCancelled();
             }
         }
 
         @Override
         public void onFeedbackSent(FeedbackContent content) {
-            if (feedbackOptions != null && feedbackOptions.getCallback() != null) {
-                feedbackOptions.getCallback().onFeedbackSent(content);
+            if (appCallback() != null) {
+                appCallback().onFeedbackSent(content);
             }
         }
 
         @Override
         public void onFeedbackFailed(int status, FeedbackContent content) {
-            if (feedbackOptions != null && feedbackOptions.getCallback() != null) {
-                feedbackOptions.getCallback().onFeedbackFailed(status, content);
+            if (appCallback() != null) {
+                appCallback().onFeedbackFailed(status, content);
             }
         }
     };

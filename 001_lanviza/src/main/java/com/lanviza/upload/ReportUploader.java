@@ -50,11 +50,11 @@ public class ReportUploader {
      */
     public void send(final String method, final RequestParams params, ResponseCallback callback) {
         final ResponseCallback listener = callback == null ? new ResponseCallback() : callback;
+        listener.onStart();
         if (Looper.myLooper() != Looper.getMainLooper()) {
             execute(method, params, listener, null);
             return;
         }
-        listener.onStart();
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -64,10 +64,10 @@ public class ReportUploader {
         }, "lanviza-upload").start();
     }
 
+    /**
+     * With a handler, the callback hears the result on its thread.
+     */
     private void execute(String method, RequestParams params, final ResponseCallback callback, Handler main) {
-        if (main == null) {
-            callback.onStart();
-        }
         String url = serverUrl + "?method=" + method;
         Throwable error = null;
         String body = null;

@@ -19,15 +19,12 @@ public class ActionBarView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundColor(Color.rgb(48, 63, 159));
 
-        Button cancel = new Button(context);
-        cancel.setText("Cancel");
-        cancel.setOnClickListener(new OnClickListener() {
+        addView(newButton(context, "Cancel", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.cancel(v);
             }
-        });
-        addView(cancel);
+        }));
 
         TextView title = new TextView(context);
         title.setText("Feedback");
@@ -35,14 +32,18 @@ public class ActionBarView extends LinearLayout {
         title.setGravity(Gravity.CENTER);
         addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        Button send = new Button(context);
-        send.setText("Send");
-        send.setOnClickListener(new OnClickListener() {
+        addView(newButton(context, "Send", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.send(v);
             }
-        });
-        addView(send);
+        }));
+    }
+
+    private static Button newButton(Context context, String text, OnClickListener onClick) {
+        Button button = new Button(context);
+        button.setText(text);
+        button.setOnClickListener(onClick);
+        return button;
     }
 }

@@ -75,7 +75,7 @@ public class LanviZaServer {
                 return;
             }
             String query = exchange.getRequestURI().getRawQuery();
-            String method = query == null ? "" : decode(query).getOrDefault("method", "");
+            String method = query == null ? "" : decode(query, "UTF-8").getOrDefault("method", "");
             Map<String, byte[]> params = readParams(exchange);
             JSONObject reply = dispatch(exchange, method, params);
             if (reply == null) {
@@ -176,26 +176,28 @@ public class LanviZaServer {
         return text.toString();
     }
 
-    private static Map<String, String> decode(String form) throws IOException {
+    private static Map<String, String> decode(String form, String charset) throws IOException {
         Map<String, String> fields = new HashMap<>();
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                fields.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
             }
         }
         return fields;
     }
 
     /**
-     * The fields of a URL-encoded or a multipart form.
+     * The fields of a URL-encoded form, decoded with the charset its Content-Type names (as HTTP
+     * has it, ISO-8859-1 where it names none), or of a multipart form.
      */
     private static Map<String, byte[]> readParams(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, byte[]> params = new HashMap<>();
         if (!type.startsWith("multipart/form-data")) {
-            for (Map.Entry<String, String> field : decode(new String(body, StandardCharsets.ISO_8859_1)).entrySet()) {
+            String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).split(";")[0].trim() : "ISO-8859-1";
+            for (Map.Entry<String, String> field : decode(new String(body, StandardCharsets.ISO_8859_1), charset).entrySet()) {
                 params.put(field.getKey(), field.getValue().getBytes(StandardCharsets.UTF_8));
             }
             return params;

@@ -61,7 +61,14 @@ public class CrashTest extends ServerTestBase {
         assertTrue(crash.contains(CrashTest.class.getName()));
         assertTrue(read(new File(sessionDir(), "events.txt")).contains("before-the-crash"));
         assertEquals("out of stock", previousHandlerGot.get(0).getMessage());
-        assertEquals(1, savedReports().length);
+        assertEquals(0, savedReports().length);
+
+        // the app starts again: the crash the server took is not sent twice
+        File session = sessionDir();
+        setStatic(LanviZa.class, "core", null);
+        Robolectric.buildActivity(AppActivity.class).setup();
+        waitFor(() -> !sessionDir().equals(session));
+        assertEquals(crash, read(new File(session, "crashes.txt")));
     }
 
     @Test
@@ -71,13 +78,13 @@ public class CrashTest extends ServerTestBase {
         startServer();
         installPreviousHandler();
         Robolectric.buildActivity(AppActivity.class).setup();
-        crashOnAThread("too early");
+        crashOnAThread("too early for Müller");
 
         String crash = read(new File(dataDir, "crashes-without-session.txt"));
-        assertTrue(crash.contains("message=too early"));
+        assertTrue(crash.contains("message=too early for Müller"));
         assertTrue(crash.contains("the cause"));
         assertTrue(crash.contains("deviceData="));
-        assertEquals("too early", previousHandlerGot.get(0).getMessage());
+        assertEquals("too early for Müller", previousHandlerGot.get(0).getMessage());
     }
 
     @Test
@@ -100,7 +107,7 @@ public class CrashTest extends ServerTestBase {
     }
 
     @Test
-    public void stackTraceSenderSavesEachReportAndResendsSavedOnes() throws Exception {
+    public void stackTraceSenderKeepsEachReportUntilTheServerTakesIt() throws Exception {
         Robolectric.buildActivity(AppActivity.class).setup();
         waitForSession();
         String token = sessionDir().getName();
@@ -114,6 +121,18 @@ public class CrashTest extends ServerTestBase {
         new StackTraceSender(new ReportUploader(endpoint()), dir.getPath()).sendStoredStackTraces();
         waitFor(() -> dir.list().length == 0);
         assertTrue(read(new File(sessionDir(), "crashes.txt")).contains("bad basket"));
+
+        // off the main thread the uploads end before join: the one refused stays, the one taken not
+        StackTraceSender sender = new StackTraceSender(new ReportUploader(endpoint()), dir.getPath());
+        Thread reporting = new Thread(() -> {
+            sender.reportException("unknown", new IllegalArgumentException("lost basket"));
+            sender.reportException(token, new IllegalArgumentException("empty basket"));
+        });
+        reporting.start();
+        reporting.join();
+        assertEquals(1, dir.list().length);
+        assertTrue(dir.list()[0].startsWith(Strings.STACKTRACE_TAG + ".unknown."));
+        assertTrue(read(new File(sessionDir(), "crashes.txt")).contains("empty basket"));
     }
 
     @Test

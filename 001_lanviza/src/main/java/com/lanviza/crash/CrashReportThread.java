@@ -47,9 +47,9 @@ public final class CrashReportThread extends Thread {
 		this.transport = transport;
 	}
 
-    private void saveStackTrace(String sessionToken, JSONObject data) throws JSONException {
+    private File saveStackTrace(String sessionToken, JSONObject data) throws JSONException {
         if (stackTraceDir == null) {
-            return;
+            return null;
         }
         // Uses the same "lanviza-stacktrace" prefix that StackTraceSender lists, so a file saved
         // here is picked up by sendStoredStackTraces.
@@ -59,18 +59,8 @@ public final class CrashReportThread extends Thread {
         object.put("data", data);
         FileUtils.writeFile(file, object.toString().getBytes());
         Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+        return file;
     }
-
-	/**
-	 * The response is ignored, and the saved file is not removed here.
-	 */
-	private ResponseCallback callback = new ResponseCallback() {
-
-		@Override
-		public final void onSuccess (String response) {
-		}
-
-	};
 
 	/**
 	 * Catches Throwable so no failure while reporting escapes this thread.
@@ -86,8 +76,9 @@ public final class CrashReportThread extends Thread {
             data.put("message", routines);
             data.put("stackTrace", stackTrace);
 
-            // Saved before posting, so the report remains if the post fails.
-            saveStackTrace(sessionInfo.getSessionToken(), data);
+            // Saved before posting, so the report remains if the post fails; the server's
+            // acceptance deletes it.
+            ResponseCallback callback = new LateCrashCallback(null, saveStackTrace(sessionInfo.getSessionToken(), data));
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
             RequestParams parameters = new RequestParams();

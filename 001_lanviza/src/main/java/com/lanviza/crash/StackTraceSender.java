@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends crash reports and keeps a copy of each under stackTraceDir, so a report whose upload did
- * not complete can be resent later by sendStoredStackTraces.
+ * Sends crash reports and keeps a copy of each under stackTraceDir until the server accepts it, so
+ * a report whose upload did not complete can be resent later by sendStoredStackTraces.
  */
 public class StackTraceSender {
 
@@ -113,18 +113,18 @@ public class StackTraceSender {
             data.put("message", routines);
             data.put("stackTrace", stackTrace);
 
-            saveStackTrace(sessionToken, data);
+            File file = saveStackTrace(sessionToken, data);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
-            sender.sendStackTrace(data.toString(), sessionToken, null);
+            sender.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
         }
 	}
 
-    private void saveStackTrace(String sessionToken, JSONObject data) throws JSONException {
+    private File saveStackTrace(String sessionToken, JSONObject data) throws JSONException {
         if (stackTraceDir == null) {
-            return;
+            return null;
         }
         // Produces names such as "lanviza-stacktrace.<token>.1700000000000". The prefix must
         // match the filter in listStackTraceFiles. The millisecond suffix keeps later crashes in
@@ -135,6 +135,7 @@ public class StackTraceSender {
         object.put("data", data);
         FileUtils.writeFile(file, object.toString().getBytes());
         Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+        return file;
     }
 
 	private static void logVerbose(String s) {

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -152,6 +153,21 @@ public class FeedbackTest extends ServerTestBase {
     }
 
     @Test
+    public void withoutFeedbackOptionsTheFormSendsAndAnUntickedBoxLeavesTheScreenshotOut() throws Exception {
+        LanviZa.simulateShake();
+        ProvideFeedbackActivity feedback = Robolectric.buildActivity(ProvideFeedbackActivity.class, answerYes()).setup().get();
+        find(feedback, CheckBox.class, "Include screenshot").performClick();
+        find(feedback, EditText.class, "Write your feedback").setText("No picture");
+        find(feedback, Button.class, "Send").performClick();
+
+        File session = sessionDir();
+        waitFor(() -> session.list((dir, name) -> name.startsWith("feedback-") && name.endsWith(".txt")).length == 1);
+        String[] kept = session.list((dir, name) -> name.startsWith("feedback-"));
+        assertEquals(1, kept.length);
+        assertTrue(read(new File(session, kept[0])).contains("text=No picture"));
+    }
+
+    @Test
     public void weakOrSlowMovesAreNoShake() {
         shake(5000, 1.2f);
         float[] strong = {4 * SensorManager.GRAVITY_EARTH, 0f, 0f};
@@ -198,7 +214,7 @@ public class FeedbackTest extends ServerTestBase {
         Uri page = answerYes().getData();
 
         assertEquals("feedback.example", page.getHost());
-        assertTrue(page.getQueryParameter("sessionUrl").contains(sessionDir().getName()));
+        assertEquals(LanviZa.getSessionUrl(), page.getQueryParameter("sessionUrl"));
         assertEquals("Basket", page.getQueryParameter("screenName"));
         assertEquals("order-7", page.getQueryParameter("correlationId"));
         assertEquals("com.lanviza", page.getQueryParameter("packageName"));
@@ -215,13 +231,18 @@ public class FeedbackTest extends ServerTestBase {
     }
 
     @Test
-    public void theEditorsEraserRemovesStrokes() {
+    public void theEditorsToolbarWordsFitTheScreenAndItsEraserRemovesStrokes() {
         Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         ScreenshotEditor editor = new ScreenshotEditor(app, image, (FeedbackActionListener) null);
         editor.show();
-        editor.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        editor.layout(0, 0, 400, 600);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        editor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        editor.layout(0, 0, width, 600);
+        ViewGroup toolbar = (ViewGroup) editor.getChildAt(0);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            assertEquals(1, ((Button) toolbar.getChildAt(i)).getLineCount());
+        }
         SketchView sketch = findSketch(editor);
         find(editor, Button.class, "Red").performClick();
         stroke(sketch);

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,12 +104,20 @@ public class UpdateTest extends ServerTestBase {
     }
 
     @Test
-    public void anExpiredBuildShowsTheExitDialog() throws Exception {
+    public void anExpiredBuildAnsweredWhileTheAppIsAwayShowsTheExitDialogOnResume() throws Exception {
         settings.setProperty("expiredBelow", "2");
         server.stop();
         startServer();
-        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<AppActivity> controller;
+        // the server, which answers under its own lock, answers once the app has left
+        synchronized (server) {
+            controller = Robolectric.buildActivity(AppActivity.class).setup().pause().stop();
+        }
+        waitFor(() -> ShadowLog.getLogsForTag(SdkConstants.LOG_TAG).stream().anyMatch(log -> Strings.ENCODED_TEXT_20.equals(log.msg)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(application()).peekNextStartedActivity());
+
+        AppActivity app = controller.restart().resume().get();
         Intent expired = shadowOf(app).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), expired.getComponent().getClassName());
 

@@ -16,9 +16,6 @@ import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.util.AndroidUtils;
 import com.lanviza.util.DialogUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * The FeedbackManager handles everything relating to Feedback.
  */
@@ -203,18 +200,11 @@ public class FeedbackManager {
 
     private Uri buildFeedbackUri(Context context, String feedbackUrl, float timestamp) {
 
-        String sessionUrl = null;
-        try {
-            // The JVM always supports UTF-8, so this is not expected to throw. If it does,
-            // sessionUrl stays null and the parameter is left out.
-            sessionUrl = URLEncoder.encode(feedbackConfig.getSessionUrl(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        }
-
         Uri.Builder builder = Uri.parse(feedbackUrl)
                 .buildUpon();
 
-        appendParam(builder, "sessionUrl", sessionUrl);
+        // appendQueryParameter encodes the value once: the page decodes it to the session URL.
+        appendParam(builder, "sessionUrl", feedbackConfig.getSessionUrl());
         // For example, 12.5 becomes "12.5".
         appendParam(builder, "timestamp", String.valueOf(timestamp));
         appendParam(builder, "correlationId", feedbackConfig.getCorrelationId());

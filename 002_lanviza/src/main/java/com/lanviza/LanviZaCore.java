@@ -65,10 +65,11 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     private long startTime;
     private volatile boolean recording = true;
     private FeedbackManager feedbackManager;
-    private FeedbackOptions feedbackOptions;
+    private FeedbackOptions feedbackOptions = new FeedbackOptions();
     private LanviZa.LogEventFilter logEventFilter;
     private String screenName;
     private String correlationId;
+    private com.lanviza.action.UiAction pendingAction;
 
     static void hideViewById(Integer id) {
         hiddenViewIds.add(id);
@@ -170,14 +171,19 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     }
 
     /**
-     * From the current activity where there is one: the dialog actions don't start a new task.
+     * From the current activity: the dialog actions don't start a new task. With none resumed,
+     * the action waits for the next activity that resumes.
      */
     private void launch(final com.lanviza.action.UiAction action) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Activity activity = tracker.getActivity();
-                action.launch(activity != null ? activity : context);
+                if (activity == null) {
+                    pendingAction = action;
+                } else {
+                    action.launch(activity);
+                }
             }
         });
     }
@@ -384,11 +390,16 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     }
 
     /**
-     * Once there is a session: records the activity's input and, with the first activity, starts
-     * feedback (on shake when the options say so).
+     * First launches an action that waited for an activity. Once there is a session: records the
+     * activity's input and, with the first activity, starts feedback (on shake when the options
+     * say so).
      */
     @Override
     public void onTrackedActivityResumed(Activity activity) {
+        if (pendingAction != null) {
+            pendingAction.launch(activity);
+            pendingAction = null;
+        }
         if (recordingConfig == null) {
             return;
         }

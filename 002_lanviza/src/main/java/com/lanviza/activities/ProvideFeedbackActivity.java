@@ -301,9 +301,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         requestParameters.put("reporterEmail", content.getEmail());
         requestParameters.put("screenName", screenName);
 
-        // Uses the view's current screenshot, which replaces the loaded one after any edit.
+        // Uses the view's current screenshot, which replaces the loaded one after any edit, unless
+        // the form's box leaves it out.
         screenshot = contentView.getScreenshot();
-        if (screenshot != null) {
+        if (screenshot != null && contentView.isScreenshotIncluded()) {
             byte[] screenShotContent = BitmapUtils.toByteArray(screenshot);
             ByteArrayInputStream bais = new ByteArrayInputStream(screenShotContent);
             requestParameters.put("screenshot", bais);

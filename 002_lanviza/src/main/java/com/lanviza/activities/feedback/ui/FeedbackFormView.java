@@ -35,6 +35,7 @@ public class FeedbackFormView extends LinearLayout {
     private final EditText emailField;
     private final EditText feedbackField;
     private ImageView thumbnail;
+    private CheckBox include;
     private TextView highlightLabel;
 
     public EditText getEmailField() {
@@ -91,9 +92,10 @@ public class FeedbackFormView extends LinearLayout {
         // build screenshot previews
         if (screenshot != null) {
             // toggle option
-            CheckBox include = new CheckBox(context);
+            include = new CheckBox(context);
             include.setText(SCREENSHOT_LABEL);
-            // Checked by default. Unchecking only hides the thumbnail and the highlight link.
+            // Checked by default. Unchecked, it hides the thumbnail and the highlight link, and the
+            // feedback is sent without the screenshot.
             include.setChecked(true);
             include.setTextSize(TEXT_SIZE);
             include.setOnClickListener(new View.OnClickListener() {
@@ -152,6 +154,10 @@ public class FeedbackFormView extends LinearLayout {
         scrollable.addView(formLayout);
 
         addView(scrollable);
+    }
+
+    public boolean isScreenshotIncluded() {
+        return include != null && include.isChecked();
     }
 
     public void hide() {

@@ -70,4 +70,8 @@ public class ScreenshotFeedbackView extends FrameLayout {
     public Bitmap getScreenshot() {
         return screenshot;
     }
+
+    public boolean isScreenshotIncluded() {
+        return form.isScreenshotIncluded();
+    }
 }

@@ -55,6 +55,9 @@ public class ToolbarView extends LinearLayout {
     private Button addButton(String text, OnClickListener onClick) {
         Button button = new Button(getContext());
         button.setText(text);
+        // six buttons share the width: the form's text size and narrow sides keep each word whole
+        button.setTextSize(ScreenshotFeedbackView.TEXT_SIZE);
+        button.setPadding(2, button.getPaddingTop(), 2, button.getPaddingBottom());
         button.setOnClickListener(onClick);
         addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         return button;

@@ -54,6 +54,7 @@ public class CrashTest extends ServerTestBase {
         waitForSession();
         LanviZa.addEvent("before-the-crash");
         crashOnAThread("out of stock");
+        crashOnAThread("second crash");
 
         String crash = read(new File(sessionDir(), "crashes.txt"));
         assertTrue(crash.contains("out of stock"));
@@ -61,6 +62,8 @@ public class CrashTest extends ServerTestBase {
         assertTrue(crash.contains(CrashTest.class.getName()));
         assertTrue(read(new File(sessionDir(), "events.txt")).contains("before-the-crash"));
         assertEquals("out of stock", previousHandlerGot.get(0).getMessage());
+        // reported once, a later crash goes straight to the previous handler
+        assertEquals("second crash", previousHandlerGot.get(1).getMessage());
         assertEquals(0, savedReports().length);
 
         // the app starts again: the crash the server took is not sent twice
@@ -133,6 +136,9 @@ public class CrashTest extends ServerTestBase {
         assertEquals(1, dir.list().length);
         assertTrue(dir.list()[0].startsWith(Strings.STACKTRACE_TAG + ".unknown."));
         assertTrue(read(new File(sessionDir(), "crashes.txt")).contains("empty basket"));
+
+        // one made without an uploader and a folder reports nothing, and does not throw
+        new StackTraceSender().reportException(token, new IllegalArgumentException("no sender"));
     }
 
     @Test
@@ -146,7 +152,8 @@ public class CrashTest extends ServerTestBase {
 
         assertEquals(1, heard.size());
         assertEquals("first", heard.get(0).getMessage());
-        assertEquals(1, previousHandlerGot.size());
+        assertEquals(2, previousHandlerGot.size());
+        assertEquals("second", previousHandlerGot.get(1).getMessage());
     }
 
     @Test

@@ -247,11 +247,14 @@ public class FeedbackTest extends ServerTestBase {
         find(editor, Button.class, "Red").performClick();
         stroke(sketch);
         int y = sketch.getTop() + 50;
-        assertEquals(Color.RED, editor.getFlattenedBitmap().getPixel(50, y));
+        Bitmap red = editor.getFlattenedBitmap();
+        assertEquals(Color.RED, red.getPixel(50, y));
 
         find(editor, Button.class, "Eraser").performClick();
         stroke(sketch);
         assertFalse(Color.RED == editor.getFlattenedBitmap().getPixel(50, y));
+        // the render kept from the first edit is still whole
+        assertEquals(Color.RED, red.getPixel(50, y));
     }
 
     private static SketchView findSketch(View root) {

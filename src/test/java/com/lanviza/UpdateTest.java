@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.lanviza.action.RedirectDialogAction;
 import com.lanviza.activities.AutoUpdateActivity;
@@ -25,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,18 +69,31 @@ public class UpdateTest extends ServerTestBase {
         Intent update = beginWithAnUpdate(apk.getPath(), true);
         assertEquals(AutoUpdateActivity.class.getName(), update.getComponent().getClassName());
 
-        AutoUpdateActivity activity = Robolectric.buildActivity(AutoUpdateActivity.class, update).setup().get();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        // as on a device for an app that targets Android 7 or later
+        StrictMode.enableDeathOnFileUriExposure();
+        ActivityController<AutoUpdateActivity> controller = Robolectric.buildActivity(AutoUpdateActivity.class, update);
+        // the user leaves and comes back while the server holds the download
+        synchronized (server) {
+            controller.setup().pause().resume();
+        }
+        AutoUpdateActivity activity = controller.get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult().requestCode == 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        File downloaded = new File(installer.getData().getPath());
-        assertEquals(50000, downloaded.length());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream downloaded = activity.getContentResolver().openInputStream(installer.getData())) {
+            assertEquals(50000, downloaded.readAllBytes().length);
+        }
 
         // a mandatory update offers Install and Exit only
         shadowOf(activity).receiveResult(installer, Activity.RESULT_CANCELED, null);
         AlertDialog dialog = waitForDialog("Update required");
         assertEquals("Install", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(installer.getData(), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
         assertNull(LanviZa.getSessionUrl());
     }
 

@@ -31,7 +31,7 @@ public class OptionsParserTest {
         assertTrue(all.getTesterEmailVerifyNeeded() && all.getAnrEnabled());
         // data only on wifi implies video only on wifi
         assertTrue(all.getDataOnlyWifiEnabled() && all.getVideoOnlyWifiEnabled());
-        assertTrue(parse("video=wifi").getVideoEnabled());
+        assertTrue(parse("video=wifi").getVideoEnabled() && parse("video=wifi").getVideoOnlyWifiEnabled());
     }
 
     @Test

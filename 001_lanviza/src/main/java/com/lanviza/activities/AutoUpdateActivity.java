@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.lanviza.download.ApkDownloader;
+import com.lanviza.download.ApkProvider;
 import com.lanviza.util.DialogUtils;
 
 import java.io.File;
@@ -68,7 +69,8 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
     protected void onResume() {
         super.onResume();
 
-        if (installStarted) {
+        // A download started by an earlier resume goes on; no second one starts.
+        if (installStarted || downloader != null) {
             return;
         }
 
@@ -101,9 +103,10 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         }
         progressDialog.show();
 
-        File cacheDir = getCacheDirectory(this);
+        // The app's private cache: no other app can replace the file before it is installed.
+        File cacheDir = getCacheDir();
 
-        apkFile = new File(cacheDir, "/lanviza-upgrade-1.apk");
+        apkFile = new File(cacheDir, ApkProvider.FILE_NAME);
 
         downloader = new ApkDownloader(upgradeUrl, apkFile);
         downloader.setListener(this);
@@ -124,6 +127,11 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 DialogUtils.dismissDialog(dialog);
+                if (hasStoragePermission()) {
+                    // Nothing to ask for after a failed download: start again.
+                    recreate();
+                    return;
+                }
                 try {
                     final Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
                     method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -211,6 +219,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                downloader = null;
                 showPermissionDialog();
             }
         });
@@ -233,9 +242,9 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         });
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        intent.setDataAndType(getApkUri(), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivityForResult(intent, 1);
     }
@@ -272,9 +281,9 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                            intent.setDataAndType(getApkUri(), "application/vnd.android.package-archive");
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivityForResult(intent, 1);
                         }
                     })
@@ -305,6 +314,18 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         } else {
             finishWithCallback();
         }
+    }
+
+    /**
+     * Before Android 7 the installer reads only a file:// URI, so the private file is made readable
+     * (not writable) to it; later, ApkProvider serves it.
+     */
+    private Uri getApkUri() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            apkFile.setReadable(true, false);
+            return Uri.fromFile(apkFile);
+        }
+        return ApkProvider.getUri(this);
     }
 
     private static File getCacheDirectory(final Context context) {

@@ -25,7 +25,7 @@ public final class CrashHandler {
 
     /**
      * Static, so it is shared by all instances. After the first crash handled by any instance,
-     * later crashes go straight to fallbackHandler.
+     * later crashes go straight to fallbackHandler, or to defaultHandler when there is none.
      */
     private static boolean installed = false;
 
@@ -66,12 +66,12 @@ public final class CrashHandler {
 
     /**
      * The flag is set before reporting, so an uncaught exception raised while reporting goes to
-     * fallbackHandler instead of back into the reporting code. Reporting therefore runs at most
-     * once per process.
+     * fallbackHandler (defaultHandler after a single install) instead of back into the reporting
+     * code. Reporting therefore runs at most once per process.
      */
     private void handleUncaughtException(Thread thread, Throwable ex) {
         if (installed) {
-            fallbackHandler.uncaughtException(thread, ex);
+            (fallbackHandler != null ? fallbackHandler : defaultHandler).uncaughtException(thread, ex);
         } else {
             installed = true;
             RecordingConfig conf = sessionManager.getRecordingConfig();

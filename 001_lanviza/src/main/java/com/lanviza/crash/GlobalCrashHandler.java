@@ -37,11 +37,12 @@ public final class GlobalCrashHandler {
     };
 
     /**
-     * Only the first crash reaches the listener. Later crashes go to fallbackHandler.
+     * Only the first crash reaches the listener. Later crashes go to fallbackHandler, or to
+     * defaultHandler when install ran once.
      */
     private static void handleUncaughtException(Thread thread, Throwable ex) {
         if (installed) {
-            fallbackHandler.uncaughtException(thread, ex);
+            (fallbackHandler != null ? fallbackHandler : defaultHandler).uncaughtException(thread, ex);
         } else {
             installed = true;
             if (listener != null) {

@@ -35,7 +35,7 @@ public class StackTraceSender {
 
 	/**
 	 * Leaves stackTraceDir and sender null, so sendStoredStackTraces returns without doing
-	 * anything and saveStackTrace writes no file.
+	 * anything, saveStackTrace writes no file and reportException sends nothing.
 	 */
 	public StackTraceSender () {
 	}
@@ -116,7 +116,8 @@ public class StackTraceSender {
             File file = saveStackTrace(sessionToken, data);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
-            sender.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
+            if (sender != null)
+                sender.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
         }

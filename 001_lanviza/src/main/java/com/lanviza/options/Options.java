@@ -163,51 +163,51 @@ public final class Options implements DisplayInfo {
     }
 
     public final void setLogcatEnabled(boolean shouldEnableLogcat) {
-        this.logcatEnabled = true;
+        this.logcatEnabled = shouldEnableLogcat;
     }
 
     public final void setMemoryEnabled(boolean shouldEnableMemory) {
-        this.memoryEnabled = true;
+        this.memoryEnabled = shouldEnableMemory;
     }
 
     public final void setVideoEnabled(boolean shouldEnableVideo) {
-        this.videoEnabled = true;
+        this.videoEnabled = shouldEnableVideo;
     }
 
     public final void setVideoOnlyWifiEnabled(boolean shouldEnableVideoOnlyWifi) {
-        this.videoOnlyWifiEnabled = true;
+        this.videoOnlyWifiEnabled = shouldEnableVideoOnlyWifi;
     }
 
     public final void setDataOnlyWifiEnabled(boolean shouldEnableDataOnlyWifi) {
-        this.dataOnlyWifiEnabled = true;
+        this.dataOnlyWifiEnabled = shouldEnableDataOnlyWifi;
     }
 
     public final void setCpuEnabled(boolean shouldEnableCpu) {
-        this.cpuEnabled = true;
+        this.cpuEnabled = shouldEnableCpu;
     }
 
     public final void setPhoneSignalEnabled(boolean shouldEnablePhoneSignal) {
-        this.phoneSignalEnabled = true;
+        this.phoneSignalEnabled = shouldEnablePhoneSignal;
     }
 
     public final void setGpsEnabled(boolean shouldEnableGps) {
-        this.gpsEnabled = true;
+        this.gpsEnabled = shouldEnableGps;
     }
 
     public final void setWifiEnabled(boolean shouldEnableWifi) {
-        this.wifiEnabled = true;
+        this.wifiEnabled = shouldEnableWifi;
     }
 
-    public final void setMicrophoneEnabled(boolean shouldEnableMicrophone) { this.microphoneEnabled = true; }
+    public final void setMicrophoneEnabled(boolean shouldEnableMicrophone) { this.microphoneEnabled = shouldEnableMicrophone; }
 
-    public final void setRecordAudioEnabled(boolean shouldEnableRecordAudio) { this.recordAudioEnabled = true; }
+    public final void setRecordAudioEnabled(boolean shouldEnableRecordAudio) { this.recordAudioEnabled = shouldEnableRecordAudio; }
 
     public final void setBatteryEnabled(boolean shouldEnableBattery) {
-        this.batteryEnabled = true;
+        this.batteryEnabled = shouldEnableBattery;
     }
 
     public final void setNetworkEnabled(boolean shouldEnableNetwork) {
-        this.networkEnabled = true;
+        this.networkEnabled = shouldEnableNetwork;
     }
 
     /**
@@ -218,31 +218,31 @@ public final class Options implements DisplayInfo {
     }
 
     public final void setShakeForFeedback(boolean shouldShakeForFeedback) {
-        this.shakeForFeedback = true;
+        this.shakeForFeedback = shouldShakeForFeedback;
     }
 
     public final void setVideoFrontCamera(boolean shouldVideoFrontCamera) {
-        this.videoFrontCamera = true;
+        this.videoFrontCamera = shouldVideoFrontCamera;
     }
 
     public final void setHideUserInput(boolean shouldHideUserInput) {
-        this.hideUserInput = true;
+        this.hideUserInput = shouldHideUserInput;
     }
 
     public final void setRecordOnBackground(boolean shouldRecordOnBackground) {
-        this.recordOnBackground = true;
+        this.recordOnBackground = shouldRecordOnBackground;
     }
 
     public final void setAnonymousEnabled(boolean shouldBeAnonymous) {
-        this.anonymousEnabled = true;
+        this.anonymousEnabled = shouldBeAnonymous;
     }
 
     public final void setTesterEmailVerifyNeeded(boolean isTesterEmailVerifyNeeded) {
-        this.testerEmailVerifyNeeded = true;
+        this.testerEmailVerifyNeeded = isTesterEmailVerifyNeeded;
     }
 
     public final void setAnrEnabled(boolean shouldEnableAnr) {
-        this.anrEnabled = true;
+        this.anrEnabled = shouldEnableAnr;
     }
 
     @Override

@@ -149,6 +149,7 @@ public final class OptionsParser {
                 options.setVideoEnabled(true);
             } else if (rawOption.equals("video=wifi")) {
                 options.setVideoEnabled(true);
+                options.setVideoOnlyWifiEnabled(true);
             } else if (rawOption.equals("video-only-wifi")) {
                 options.setVideoOnlyWifiEnabled(true);
             } else if (rawOption.equals("data-only-wifi")) {

@@ -20,6 +20,7 @@ public final class ProcessInfo {
     private static Map pidUidCache = new HashMap(64);
 
     public static int getUid(int pid) {
+        BufferedReader status = null;
         try {
             // A cached -1 is returned too, so a pid that failed once is never read again.
             if (pidUidCache.containsKey(pid)) {
@@ -27,7 +28,6 @@ public final class ProcessInfo {
             }
 
             final String statusFile = "/proc/" + pid + "/status";
-            BufferedReader status;
             String line;
 
             status = new BufferedReader(new FileReader(statusFile));
@@ -45,6 +45,8 @@ public final class ProcessInfo {
             }
             status.close();
         } catch (Exception e) {
+        } finally {
+            close(status);
         }
 
         // Reached when the file is missing or unreadable, has no Uid line, or fails to parse. The
@@ -74,9 +76,9 @@ public final class ProcessInfo {
         boolean ppidMatch = false;
         boolean nameMatch = false;
 
+        BufferedReader status = null;
         try {
             final String statusFile = "/proc/" + pid + "/status";
-            BufferedReader status;
             String line;
 
             status = new BufferedReader(new FileReader(statusFile));
@@ -127,6 +129,8 @@ public final class ProcessInfo {
             }
             status.close();
         } catch (Throwable e) {
+        } finally {
+            close(status);
         }
 
         return false;
@@ -158,9 +162,9 @@ public final class ProcessInfo {
      * Returns "" when the file can't be read or has no Name line.
      */
     private static String getProcessName(String pid) {
+        BufferedReader status = null;
         try {
             final String statusFile = "/proc/" + pid + "/status";
-            BufferedReader status;
             String line;
 
             status = new BufferedReader(new FileReader(statusFile));
@@ -174,9 +178,23 @@ public final class ProcessInfo {
             }
             status.close();
         } catch (Exception e) {
+        } finally {
+            close(status);
         }
 
         return "";
+    }
+
+    /**
+     * Closes a status file that a failed read or parse left open; closing it twice does no harm.
+     */
+    private static void close(BufferedReader status) {
+        try {
+            if (status != null) {
+                status.close();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**

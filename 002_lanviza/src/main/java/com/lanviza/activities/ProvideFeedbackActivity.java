@@ -122,7 +122,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 
 	/**
 	 * Runs when the user cancels the progress dialog. It closes the activity and reports
-	 * cancellation to the callback.
+	 * cancellation to the callback; the upload goes on, and its result is not reported.
 	 */
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -148,7 +148,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         public void onSuccess(String response) {
             super.onSuccess(response);
             showResult(true);
-            callback.onFeedbackSent(content);
+            // A cancelled send has told the callback already.
+            if (!isFinishing())
+                callback.onFeedbackSent(content);
         }
 
         @Override
@@ -156,7 +158,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
             super.onFailure(exception, errorMessage);
             showResult(false);
             // The failure code passed to the callback is always 1 here.
-            callback.onFeedbackFailed(1, content);
+            if (!isFinishing())
+                callback.onFeedbackFailed(1, content);
         }
 
         private void showResult(boolean success) {
@@ -180,13 +183,14 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                 if (success) {
                     Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_29);
                     // On success the thank-you dialog stays for 2500 ms (2.5 s), then the timer
-                    // thread closes the activity.
-                    Timer timer = new Timer();
+                    // thread closes the activity and ends.
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     DialogUtils.dismissDialog(dialog);
                                     ProvideFeedbackActivity.this.finish();
+                                    timer.cancel();
                                 }
                             },
                             2500);

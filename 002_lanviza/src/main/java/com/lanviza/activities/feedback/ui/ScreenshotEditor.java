@@ -68,12 +68,13 @@ public class ScreenshotEditor extends LinearLayout {
 
     /**
      * Renders the frame, screenshot plus strokes, through the drawing cache. Destroying the cache
-     * first forces a fresh render, and the next call destroys this cache again.
+     * first forces a fresh render. The view recycles its cache on the next call or when detached,
+     * so the caller gets a copy of its own.
      */
     public Bitmap getFlattenedBitmap() {
         container.destroyDrawingCache();
         container.buildDrawingCache();
-        return container.getDrawingCache();
+        return container.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
     }
 
     public void show() {

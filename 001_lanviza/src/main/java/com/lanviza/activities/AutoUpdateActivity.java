@@ -103,10 +103,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         }
         progressDialog.show();
 
-        // The app's private cache: no other app can replace the file before it is installed.
-        File cacheDir = getCacheDir();
-
-        apkFile = new File(cacheDir, ApkProvider.FILE_NAME);
+        apkFile = ApkProvider.getFile(this);
 
         downloader = new ApkDownloader(upgradeUrl, apkFile);
         downloader.setListener(this);

@@ -18,7 +18,14 @@ import java.io.FileNotFoundException;
  * cache, read-only, to the app it grants the URI to.
  */
 public class ApkProvider extends ContentProvider {
-    public static final String FILE_NAME = "lanviza-upgrade-1.apk";
+    private static final String FILE_NAME = "lanviza-upgrade-1.apk";
+
+    /**
+     * Where the update is downloaded: the app's private cache, so no other app can replace it.
+     */
+    public static File getFile(Context context) {
+        return new File(context.getCacheDir(), FILE_NAME);
+    }
 
     public static Uri getUri(Context context) {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
@@ -32,7 +39,7 @@ public class ApkProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), FILE_NAME), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(getFile(getContext()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -234,8 +234,7 @@ public class FeedbackManager {
      * @param sensorManager
      */
     public void registerSensor(SensorManager sensorManager) {
-        // The value 3 equals SensorManager.SENSOR_DELAY_NORMAL.
-        sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class RedirectDialogAction implements UiAction {
         // With no cancel, the button is the only way to close the dialog, and it always ends the
         // process.
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setIcon(17301659);
+        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
         alertDialogBuilder.setPositiveButton(this.buttonText, onClickListener);
         AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();

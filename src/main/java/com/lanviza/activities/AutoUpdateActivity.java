@@ -111,7 +111,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
     }
 
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && PackageManager.PERMISSION_DENIED == checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.d("TESTFAIRYSDK", "no write_external_storage");
             return false;
@@ -172,7 +172,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton(button, dialogClickListener)
                 .setNegativeButton(negativeButton, negativeClickListener)
                 .show();
@@ -294,7 +294,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
                             System.exit(0);
                         }
                     })
-                    .setIcon(17301599)
+                    .setIcon(android.R.drawable.ic_popup_sync)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         private AutoUpdateActivity activity;
 

@@ -341,7 +341,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         try{
             SharedPreferences pref = context.getSharedPreferences(ProvideFeedbackActivity.class.getName(), MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
-            edit.putString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", email);
+            edit.putString(Strings.ENCODED_TEXT_25, email);
             // commit() writes synchronously on the calling thread.
             edit.commit();
         } catch (Throwable t){
@@ -356,7 +356,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
     private String loadEmail() {
         try{
             SharedPreferences pref = getSharedPreferences(ProvideFeedbackActivity.class.getName(), MODE_PRIVATE);
-            return pref.getString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", "");
+            return pref.getString(Strings.ENCODED_TEXT_25, "");
         } catch (Throwable t){}
         return "";
     }

@@ -3,6 +3,7 @@ package com.lanviza.crash;
 import android.util.Log;
 
 import com.lanviza.RecordingConfig;
+import com.lanviza.Strings;
 import com.lanviza.util.PrefixFileFilter;
 import com.lanviza.http.RequestParams;
 import com.lanviza.util.FileUtils;
@@ -168,7 +169,7 @@ public final class CrashHandler {
             }
 
             File dirFile = new File(filesDir + "/");
-            String[] files = dirFile.list(new PrefixFileFilter("lanviza-stacktrace"));
+            String[] files = dirFile.list(new PrefixFileFilter(Strings.STACKTRACE_TAG));
             if (files == null || files.length <= 0) {
                 Log.v("BUGSPRITESDK", "No previous stack traces found");
                 return;

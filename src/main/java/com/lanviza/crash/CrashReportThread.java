@@ -9,6 +9,7 @@ import com.lanviza.upload.ReportUploader;
 import com.lanviza.util.StackTraces;
 import com.lanviza.RecordingConfig;
 import com.lanviza.SessionData;
+import com.lanviza.Strings;
 
 import java.io.File;
 
@@ -53,7 +54,7 @@ public final class CrashReportThread extends Thread {
         }
         // Uses the same "lanviza-stacktrace" prefix that StackTraceSender lists, so a file saved
         // here is picked up by sendStoredStackTraces.
-        File file = new File(stackTraceDir + "/" + "lanviza" + "-stacktrace" + "." + sessionInfo.getSessionToken() + "." + System.currentTimeMillis());
+        File file = new File(stackTraceDir + "/" + Strings.STACKTRACE_TAG + "." + sessionInfo.getSessionToken() + "." + System.currentTimeMillis());
         JSONObject object = new JSONObject();
         object.put("sessionToken", sessionToken);
         object.put("data", data);

@@ -73,7 +73,7 @@ public final class CrashUploadThread extends Thread {
             }
 
             // Seconds since the epoch, not milliseconds.
-            long timestamp = (long)(System.currentTimeMillis()/1000);
+            long timestamp = System.currentTimeMillis() / 1000;
             params.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
             params.add(new BasicNameValuePair(Strings.ENCODED_TEXT_40, "20160424-a6c2992"));
             params.add(new BasicNameValuePair("message", crash.getMessage()));

@@ -3,6 +3,7 @@ package com.lanviza.crash;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanviza.Strings;
 import com.lanviza.util.FileUtils;
 import com.lanviza.upload.ReportUploader;
 import com.lanviza.util.StackTraces;
@@ -86,7 +87,7 @@ public class StackTraceSender {
 		}
 		try {
 			File dir = new File(stackTraceDir + "/");
-			String[] files = dir.list(new PrefixFileFilter("lanviza" + "-stacktrace"));
+			String[] files = dir.list(new PrefixFileFilter(Strings.STACKTRACE_TAG));
 			if (files != null && files.length > 0) {
 				logVerbose("Found " + files.length + " traces");
 				return files;
@@ -130,7 +131,7 @@ public class StackTraceSender {
         // Produces names such as "lanviza-stacktrace.<token>.1700000000000". The prefix must
         // match the filter in listStackTraceFiles. The millisecond suffix keeps later crashes in
         // one session from overwriting earlier files.
-        File file = new File(stackTraceDir + "/" + "lanviza" + "-stacktrace" + "." + sessionToken + "." + System.currentTimeMillis());
+        File file = new File(stackTraceDir + "/" + Strings.STACKTRACE_TAG + "." + sessionToken + "." + System.currentTimeMillis());
         JSONObject object = new JSONObject();
         object.put("sessionToken", sessionToken);
         object.put("data", data);

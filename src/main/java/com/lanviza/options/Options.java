@@ -36,7 +36,7 @@ public final class Options implements DisplayInfo {
      * Session length cap in milliseconds: 900000 is 15 minutes (15 * 60 * 1000). The parser may
      * store -1 here for "unlimited", so a reader must not treat this as a plain positive duration.
      */
-    private long sessionLengthCap = (long)900000;
+    private long sessionLengthCap = 900000L;
     /**
      * Milliseconds between screenshots. 1000 is one per second, the same value the parser falls
      * back to for an interval it cannot read.

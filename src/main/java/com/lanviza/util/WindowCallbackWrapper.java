@@ -85,7 +85,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
             return;
         }
 
-        Event event = new Event(3, params);
+        Event event = new Event(Event.USER_INPUT, params);
         crashStore.addEvent(event);
     }
 
@@ -94,8 +94,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
         try {
             Map params = new HashMap(4);
 
-            // 1 is the value of TYPE_KEY.
-            params.put("t", Integer.valueOf(1));
+            params.put("t", Integer.valueOf(TYPE_KEY));
             params.put("act", Integer.valueOf(event.getAction()));
             params.put("kc", Integer.valueOf(event.getKeyCode()));
 
@@ -219,7 +218,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
     @Override
     public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         // On SDK levels below 11 the wrapped callback is not called, and null is returned.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return wrapped.onWindowStartingActionMode(callback);
         }
         return null;
@@ -232,14 +231,14 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     public final void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wrapped.onActionModeStarted(mode);
         }
     }
 
     @Override
     public final void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wrapped.onActionModeFinished(mode);
         }
     }

@@ -114,7 +114,7 @@ public class FeedbackFormView extends LinearLayout {
             thumbnail.setScaleType(ScaleType.CENTER_CROP);
 
             // setBackground exists from API 16 on, so older devices get no border.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setShape(GradientDrawable.RECTANGLE);
                 gd.setStroke(2, Color.BLACK);

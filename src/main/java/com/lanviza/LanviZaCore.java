@@ -99,7 +99,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
 
         CrashHandler crashHandler = new CrashHandler(crashStore, this);
         crashHandler.install();
-        crashHandler.sendStoredCrashes(getSessionContext());
+        crashHandler.sendStoredCrashes(getStackTraceDir());
 
         new Thread(new Runnable() {
             @Override
@@ -289,7 +289,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
 
     void resume() {
         recording = true;
-        WindowCallbackWrapper.disable();
+        WindowCallbackWrapper.resumeReporting();
     }
 
     /**
@@ -297,7 +297,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
      */
     void pause() {
         recording = false;
-        WindowCallbackWrapper.enable();
+        WindowCallbackWrapper.suspendReporting();
         flush();
     }
 
@@ -463,7 +463,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     }
 
     @Override
-    public String getSessionContext() {
+    public String getStackTraceDir() {
         return context.getFilesDir().getAbsolutePath();
     }
 

@@ -76,7 +76,7 @@ public abstract class ServerTestBase {
         setStatic(LanviZaCore.class, "identityTraits", null);
         ((java.util.Set) getStatic(LanviZaCore.class, "hiddenViewIds")).clear();
         setStatic(CrashHandler.class, "installed", false);
-        WindowCallbackWrapper.disable();
+        WindowCallbackWrapper.resumeReporting();
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 

@@ -96,7 +96,7 @@ public final class CrashHandler {
      */
     private void sendCrashAndFlush(Thread thread, Throwable ex) {
         try {
-            Thread worker = new CrashReportThread(thread, ex, sessionManager.getSessionContext(), sessionManager.getSessionData(), sessionManager.getRecordingConfig(), uploader);
+            Thread worker = new CrashReportThread(thread, ex, sessionManager.getStackTraceDir(), sessionManager.getSessionData(), sessionManager.getRecordingConfig(), uploader);
             worker.start();
             worker.join();
             sessionStore.flush();

@@ -27,24 +27,24 @@ public final class CrashReportThread extends Thread {
 
 	private final String stackTraceDir;
 
-	private final SessionData sessionConfig;
+	private final SessionData sessionData;
 
-	private final RecordingConfig sessionInfo;
+	private final RecordingConfig recordingConfig;
 
 	private final ReportUploader transport;
 
 	/**
-	 * Passes a null transport, so run creates a ReportUploader for the endpoint in sessionConfig.
+	 * Passes a null transport, so run creates a ReportUploader for the endpoint in sessionData.
 	 */
-	private CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionConfig, RecordingConfig sessionInfo) {
-		this(parentThread, crashCause, stackTraceDir, sessionConfig, sessionInfo, null);
+	private CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionData, RecordingConfig recordingConfig) {
+		this(parentThread, crashCause, stackTraceDir, sessionData, recordingConfig, null);
 	}
 
-	public CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionConfig, RecordingConfig sessionInfo, ReportUploader transport) {
+	public CrashReportThread (Thread parentThread, Throwable crashCause, String stackTraceDir, SessionData sessionData, RecordingConfig recordingConfig, ReportUploader transport) {
 		this.crashCause = crashCause;
 		this.stackTraceDir = stackTraceDir;
-		this.sessionConfig = sessionConfig;
-		this.sessionInfo = sessionInfo;
+		this.sessionData = sessionData;
+		this.recordingConfig = recordingConfig;
 		this.transport = transport;
 	}
 
@@ -54,7 +54,7 @@ public final class CrashReportThread extends Thread {
         }
         // Uses the same "lanviza-stacktrace" prefix that StackTraceSender lists, so a file saved
         // here is picked up by sendStoredStackTraces.
-        File file = new File(stackTraceDir + "/" + Strings.STACKTRACE_TAG + "." + sessionInfo.getSessionToken() + "." + System.currentTimeMillis());
+        File file = new File(stackTraceDir + "/" + Strings.STACKTRACE_TAG + "." + recordingConfig.getSessionToken() + "." + System.currentTimeMillis());
         JSONObject object = new JSONObject();
         object.put("sessionToken", sessionToken);
         object.put("data", data);
@@ -68,25 +68,24 @@ public final class CrashReportThread extends Thread {
 	 */
 	public final void run () {
         try {
-            String routines = "";
             String stackTrace = StackTraces.getStackTraceString(crashCause);
-            routines = StackTraces.firstLine(stackTrace);
+            String message = StackTraces.firstLine(stackTrace);
 
             JSONObject data = new JSONObject();
             data.put("timestamp", System.currentTimeMillis() / 1000);
-            data.put("message", routines);
+            data.put("message", message);
             data.put("stackTrace", stackTrace);
 
             // Saved before posting, so the report remains if the post fails; the server's
             // acceptance deletes it.
-            ResponseCallback callback = new LateCrashCallback(null, saveStackTrace(sessionInfo.getSessionToken(), data));
+            ResponseCallback callback = new LateCrashCallback(null, saveStackTrace(recordingConfig.getSessionToken(), data));
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
             RequestParams parameters = new RequestParams();
-            parameters.put("sessionToken", sessionInfo.getSessionToken());
+            parameters.put("sessionToken", recordingConfig.getSessionToken());
             parameters.put("data", data.toString());
             if (transport == null) {
-                ReportUploader sender = new ReportUploader(sessionConfig.getServerEndpoint());
+                ReportUploader sender = new ReportUploader(sessionData.getServerEndpoint());
                 sender.sendCrash(parameters, callback);
             } else {
                 transport.sendCrash(parameters, callback);

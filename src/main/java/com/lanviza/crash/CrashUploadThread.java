@@ -25,17 +25,17 @@ import org.json.JSONObject;
 public final class CrashUploadThread extends Thread {
     private Thread worker;
     private final Throwable crash;
-    private final SessionData sessionInfo;
+    private final SessionData sessionData;
     private final JSONObject deviceData;
     private final ReportUploader uploader;
 
-    private CrashUploadThread(Thread thread, Throwable crash, SessionData sessionInfo, JSONObject deviceData) {
-        this(thread, crash, sessionInfo, deviceData, null);
+    private CrashUploadThread(Thread thread, Throwable crash, SessionData sessionData, JSONObject deviceData) {
+        this(thread, crash, sessionData, deviceData, null);
     }
 
-    public CrashUploadThread(Thread thread, Throwable crash, SessionData sessionInfo, JSONObject deviceData, ReportUploader uploaderOrNull) {
+    public CrashUploadThread(Thread thread, Throwable crash, SessionData sessionData, JSONObject deviceData, ReportUploader uploaderOrNull) {
         this.crash = crash;
-        this.sessionInfo = sessionInfo;
+        this.sessionData = sessionData;
         this.deviceData = deviceData;
         this.uploader = uploaderOrNull;
     }
@@ -47,8 +47,8 @@ public final class CrashUploadThread extends Thread {
             // this fixed address only when neither exists.
             String url = "https://app.bugsprite.example/services/?method=" + Strings.ENCODED_TEXT_15;
             if (uploader == null) {
-                if (sessionInfo != null) {
-                    url = sessionInfo.getServerEndpoint() + "?method=" + Strings.ENCODED_TEXT_15;
+                if (sessionData != null) {
+                    url = sessionData.getServerEndpoint() + "?method=" + Strings.ENCODED_TEXT_15;
                 }
             } else {
                 url = uploader.serverUrl + "?method=" + Strings.ENCODED_TEXT_15;
@@ -61,9 +61,9 @@ public final class CrashUploadThread extends Thread {
 
             // Without session data, the project, build and tester ids are left out rather than
             // sent empty.
-            if (sessionInfo != null) {
-                params.add(new BasicNameValuePair("projectId", String.valueOf(sessionInfo.getProjectId())));
-                params.add(new BasicNameValuePair("buildId", String.valueOf(sessionInfo.getBuildId())));
+            if (sessionData != null) {
+                params.add(new BasicNameValuePair("projectId", String.valueOf(sessionData.getProjectId())));
+                params.add(new BasicNameValuePair("buildId", String.valueOf(sessionData.getBuildId())));
                 params.add(new BasicNameValuePair("testerId", String.valueOf(SessionData.getTesterId())));
             }
 

@@ -105,13 +105,12 @@ public class StackTraceSender {
 	 */
 	public final void reportException (String sessionToken, Throwable exception) {
         try {
-            String routines = "";
             String stackTrace = StackTraces.getStackTraceString(exception);
-            routines = StackTraces.firstLine(stackTrace);
+            String message = StackTraces.firstLine(stackTrace);
 
             JSONObject data = new JSONObject();
             data.put("timestamp", System.currentTimeMillis() / 1000);
-            data.put("message", routines);
+            data.put("message", message);
             data.put("stackTrace", stackTrace);
 
             File file = saveStackTrace(sessionToken, data);

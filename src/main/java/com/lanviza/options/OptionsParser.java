@@ -19,8 +19,8 @@ public final class OptionsParser {
     private static final int mediumJpegQuality = 64;
     private static final int lowJpegQuality = 32;
 
-    private static final float minVideoScale = 0.5f;
-    private static final float maxVideoScale = 5.0f;
+    private static final float minScreenshotIntervalSeconds = 0.5f;
+    private static final float maxScreenshotIntervalSeconds = 5.0f;
 
     private Context context;
 
@@ -105,7 +105,7 @@ public final class OptionsParser {
     private static long parseScreenshotInterval(String rawScreenshotInterval) {
         long parsed;
         try {
-            final float seconds = Math.min(5.0f, Math.max(minVideoScale, Float.valueOf(rawScreenshotInterval)));
+            final float seconds = Math.min(maxScreenshotIntervalSeconds, Math.max(minScreenshotIntervalSeconds, Float.valueOf(rawScreenshotInterval)));
             parsed = (long)(seconds * 1000.0f);
         } catch (NumberFormatException ex) {
             parsed = defaultScreenshotInterval;

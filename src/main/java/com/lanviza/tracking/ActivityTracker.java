@@ -19,7 +19,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     private WeakReference contextRef;
     private String currentActivityName;
     private String lastReportedName;
-    private boolean inForeground = true;
+    private boolean inBackground = true;
 
     public ActivityTracker(Context context, TrackerListener trackerListener) {
         this.listener = trackerListener;
@@ -46,8 +46,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         activityRef = new WeakReference(newActivity);
     }
 
-    private void setContext(Context context2) {
-        contextRef = new WeakReference(context2);
+    private void setContext(Context context) {
+        contextRef = new WeakReference(context);
     }
 
     public final Context getContext() {
@@ -58,17 +58,17 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     private void notifyForeground() {
-        if (inForeground) {
+        if (inBackground) {
             listener.onForeground();
         }
-        inForeground = false;
+        inBackground = false;
     }
 
     private void notifyBackground() {
-        if (!inForeground) {
+        if (!inBackground) {
             listener.onBackground();
         }
-        inForeground = true;
+        inBackground = true;
     }
 
     private void reportActivityChange() {

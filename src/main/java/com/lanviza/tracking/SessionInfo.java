@@ -23,5 +23,5 @@ public interface SessionInfo {
     /**
      * The folder where crash reports are saved.
      */
-    String getSessionContext();
+    String getStackTraceDir();
 }

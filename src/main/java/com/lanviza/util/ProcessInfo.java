@@ -96,10 +96,9 @@ public final class ProcessInfo {
 
                 if (line.startsWith("PPid:")) {
                     final String[] parts = line.split("\\s");
-                    // Despite its name, this holds the parent pid.
-                    final int lineUid = Integer.valueOf(parts[1]).intValue();
+                    final int linePpid = Integer.valueOf(parts[1]).intValue();
 
-                    if (lineUid != 1) {
+                    if (linePpid != 1) {
                         // parent process is not init
                         status.close();
                         return false;

@@ -32,12 +32,12 @@ public final class WindowCallbackWrapper implements Window.Callback {
     private static boolean suspended = false;
 
     // stops reporting key and touch events
-    public static void enable() {
+    public static void suspendReporting() {
         suspended = true;
     }
 
     // resumes reporting key and touch events
-    public static void disable() {
+    public static void resumeReporting() {
         suspended = false;
     }
 

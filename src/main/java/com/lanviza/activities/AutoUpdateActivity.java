@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 
 public class AutoUpdateActivity extends Activity implements ApkDownloader.DownloadListener {
 
-    private static final int permissionRequestCode = 1000;
+    private static final int PERMISSION_REQUEST_CODE = 1000;
 
     private static AutoUpdateCallback callback;
 
@@ -74,8 +74,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
             return;
         }
 
-        final boolean permissionsGranted = hasStoragePermission();
-        if (!permissionsGranted) {
+        if (!hasStoragePermission()) {
             showPermissionDialog();
             return;
         }
@@ -131,7 +130,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
                 }
                 try {
                     final Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
-                    method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                    method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 } catch (Throwable t) {
                     Log.w("TESTFAIRYSDK", "requestPermissionsMethod error", t);
                 }
@@ -296,8 +295,6 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
                     })
                     .setIcon(android.R.drawable.ic_popup_sync)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        private AutoUpdateActivity activity;
-
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -346,7 +343,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
 
     private void finishWithCallback() {
         if (callback == null) {
-            Log.e("TESTFAIRYSDK", "AutoUpdateCallback mast be set before starting AutoUpdateActivity");
+            Log.e("TESTFAIRYSDK", "AutoUpdateCallback must be set before starting AutoUpdateActivity");
             return;
         }
 

@@ -27,15 +27,15 @@ public class StackTraceSender {
 
 	private String stackTraceDir;
 
-	private ReportUploader sender;
+	private ReportUploader uploader;
 
 	public StackTraceSender (ReportUploader uploader, String stackTraceDir) {
-		this.sender = uploader;
+		this.uploader = uploader;
 		this.stackTraceDir = stackTraceDir;
 	}
 
 	/**
-	 * Leaves stackTraceDir and sender null, so sendStoredStackTraces returns without doing
+	 * Leaves stackTraceDir and uploader null, so sendStoredStackTraces returns without doing
 	 * anything, saveStackTrace writes no file and reportException sends nothing.
 	 */
 	public StackTraceSender () {
@@ -68,7 +68,7 @@ public class StackTraceSender {
                 // this stored file.
                 LateCrashCallback callback = new LateCrashCallback(null, file);
 
-                sender.sendStackTrace(json.getString("data"), json.getString("sessionToken"),  callback);
+                uploader.sendStackTrace(json.getString("data"), json.getString("sessionToken"),  callback);
             } catch (Exception e) {
                 logError("Could not read stack trace data from " + name, e);
             }
@@ -116,8 +116,8 @@ public class StackTraceSender {
             File file = saveStackTrace(sessionToken, data);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
-            if (sender != null)
-                sender.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
+            if (uploader != null)
+                uploader.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
         }

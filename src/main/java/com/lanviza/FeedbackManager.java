@@ -27,7 +27,7 @@ public class FeedbackManager {
     private ShakeDetector       shakeDetector;
     private AlertDialog         feedbackDialog;
 
-    private String              feedbackLink;
+    private String              screenshotFileName;
     private SessionState        sessionState;
 
     /**
@@ -81,11 +81,11 @@ public class FeedbackManager {
 
         // A screenshot is saved on every shake under the cap, before the checks that decide
         // whether a dialog appears.
-        feedbackLink = ProvideFeedbackActivity.saveScreenshot(activity, feedbackConfig.getSession());
+        screenshotFileName = ProvideFeedbackActivity.saveScreenshot(activity, feedbackConfig.getScreenCapture());
 
         // A dialog is shown only when a session exists, no dialog is already open, and the
         // feedback activity is not resumed.
-        if (feedbackConfig.getSession() != null && feedbackDialog == null && !ProvideFeedbackActivity.resumed) {
+        if (feedbackConfig.getScreenCapture() != null && feedbackDialog == null && !ProvideFeedbackActivity.resumed) {
             // Only dialogs that are actually shown are counted. After three, shakes return at the
             // top of this method.
             shakeCount++;
@@ -187,12 +187,12 @@ public class FeedbackManager {
             }
 
             intent = new Intent(activity, ProvideFeedbackActivity.class);
-            intent.putExtra(Strings.EXTRA_SESSION_URL, feedbackConfig.getSession().getId());
+            intent.putExtra(Strings.EXTRA_SESSION_TOKEN, feedbackConfig.getScreenCapture().getId());
             intent.putExtra(Strings.EXTRA_TIMESTAMP, timestamp);
             intent.putExtra(Strings.EXTRA_FEEDBACK_OPTIONS, this.feedbackOptions);
-            intent.putExtra(Strings.EXTRA_ACTIVITY_TRACE, feedbackConfig.getTracker().getActivityTrace());
-            intent.putExtra(Strings.EXTRA_USER_INPUT, feedbackConfig.getScreenName());
-            intent.putExtra(Strings.EXTRA_FEEDBACK_LINK, feedbackLink);
+            intent.putExtra(Strings.EXTRA_SERVER_ENDPOINT, feedbackConfig.getSessionData().getServerEndpoint());
+            intent.putExtra(Strings.EXTRA_SCREEN_NAME, feedbackConfig.getScreenName());
+            intent.putExtra(Strings.EXTRA_SCREENSHOT_FILE_NAME, screenshotFileName);
         }
 
         activity.startActivity(intent);

@@ -89,13 +89,13 @@ public class LanviZa {
 	 * The view is specified by its resource id:
 	 * LanviZa.hideView(R.id.example_view2);
 	 *
-	 * @param res_id the sensible view
+	 * @param resId the sensible view
 	 */
-	public static void hideView(Integer res_id) {
+	public static void hideView(Integer resId) {
 
 		// This is a static call, so unlike hideView(View) it does not create the core and can run
 		// before begin().
-		LanviZaCore.hideViewById(res_id);
+		LanviZaCore.hideViewById(resId);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.lanviza.action.AutoUpdateAction;
 import com.lanviza.action.ExitDialogAction;
+import com.lanviza.action.UiAction;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.crash.CrashHandler;
@@ -69,7 +70,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     private LanviZa.LogEventFilter logEventFilter;
     private String screenName;
     private String correlationId;
-    private com.lanviza.action.UiAction pendingAction;
+    private UiAction pendingAction;
 
     static void hideViewById(Integer id) {
         hiddenViewIds.add(id);
@@ -174,7 +175,7 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
      * From the current activity: the dialog actions don't start a new task. With none resumed,
      * the action waits for the next activity that resumes.
      */
-    private void launch(final com.lanviza.action.UiAction action) {
+    private void launch(final UiAction action) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -468,14 +469,9 @@ public class LanviZaCore implements ActivityTracker.TrackerListener, SessionInfo
     }
 
     @Override
-    public ScreenCapture getSession() {
+    public ScreenCapture getScreenCapture() {
         String id = getSessionId();
         return id == null ? null : new ScreenCapture(id, tracker, hiddenViews, hiddenViewIds);
-    }
-
-    @Override
-    public Tracker getTracker() {
-        return sessionData;
     }
 
     @Override

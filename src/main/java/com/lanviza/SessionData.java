@@ -1,11 +1,9 @@
 package com.lanviza;
 
-import com.lanviza.session.FeedbackConfig;
-
 /**
  * Where the session's requests go, and the ids the server gave it (null until it answers).
  */
-public final class SessionData implements FeedbackConfig.Tracker {
+public final class SessionData {
     private static String testerId;
 
     private final String serverEndpoint;
@@ -17,14 +15,6 @@ public final class SessionData implements FeedbackConfig.Tracker {
     }
 
     public String getServerEndpoint() {
-        return serverEndpoint;
-    }
-
-    /**
-     * The endpoint that feedback is posted to.
-     */
-    @Override
-    public String getActivityTrace() {
         return serverEndpoint;
     }
 

@@ -49,15 +49,15 @@ public class Strings {
      */
     public static final String EXTRA_TIMESTAMP = decode("pbz.grfgsnvel.vagrag.rkgen.gvzrfgnzc");
     public static final String EXTRA_FEEDBACK_OPTIONS = decode("pbz.grfgsnvel.vagrag.rkgen.srrqonpxBcgvbaf");
-    public static final String EXTRA_SESSION_URL = decode("pbz.grfgsnvel.vagrag.rkgen.frffvbaGbxra");
-    public static final String EXTRA_ACTIVITY_TRACE = decode("pbz.grfgsnvel.vagrag.rkgen.freireRaqcbvag");
-    public static final String EXTRA_USER_INPUT = decode("pbz.grfgsnvel.vagrag.rkgen.fperraAnzr");
-    public static final String EXTRA_FEEDBACK_LINK = decode("pbz.grfgsnvel.vagrag.rkgen.fperrafubgSvyrAnzr");
+    public static final String EXTRA_SESSION_TOKEN = decode("pbz.grfgsnvel.vagrag.rkgen.frffvbaGbxra");
+    public static final String EXTRA_SERVER_ENDPOINT = decode("pbz.grfgsnvel.vagrag.rkgen.freireRaqcbvag");
+    public static final String EXTRA_SCREEN_NAME = decode("pbz.grfgsnvel.vagrag.rkgen.fperraAnzr");
+    public static final String EXTRA_SCREENSHOT_FILE_NAME = decode("pbz.grfgsnvel.vagrag.rkgen.fperrafubgSvyrAnzr");
     public static final String FEEDBACK_PROMPT_LOG = decode("Fubjvat Cebivqr-Srrqonpx qvnybt");
 
-    public static final String ENCODED_TEXT_29 = decode("Srrqonpx frag fhpprffshyyl");
-    public static final String ENCODED_TEXT_30 = decode("Srrqonpx qryvirel snvyrq");
-    public static final String ENCODED_TEXT_31 = decode("Srrqonpx pnapryyrq");
+    public static final String MSG_FEEDBACK_SENT = decode("Srrqonpx frag fhpprffshyyl");
+    public static final String MSG_FEEDBACK_FAILED = decode("Srrqonpx qryvirel snvyrq");
+    public static final String MSG_FEEDBACK_CANCELLED = decode("Srrqonpx pnapryyrq");
 
     public static final String ENCODED_TEXT_32 = decode("pbz.nqbor.nve.NVEJvaqbjFhesnprIvrj");
     public static final String ENCODED_TEXT_33 = decode("pbz.nafpn.pbeban.bcraty.PbebanTYFhesnprIvrj");

@@ -66,7 +66,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 
     @Override
     public void cancel(View button) {
-        Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_31);
+        Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_CANCELLED);
         // Going through onBackPressed means the editor-visible check applies before the activity
         // closes.
         onBackPressed();
@@ -181,7 +181,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                     dialog.show();
 
                 if (success) {
-                    Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_29);
+                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_SENT);
                     // On success the thank-you dialog stays for 2500 ms (2.5 s), then the timer
                     // thread closes the activity and ends.
                     final Timer timer = new Timer();
@@ -195,7 +195,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                             },
                             2500);
                 } else {
-                    Log.d("TESTFAIRYSDK", Strings.ENCODED_TEXT_30);
+                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_FAILED);
                 }
             }
         }
@@ -228,10 +228,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 		Bundle extras = getIntent().getExtras();
 		// The extras are used without a null check, so launching without extras fails here.
 		this.options = (FeedbackOptions)extras.getSerializable(Strings.EXTRA_FEEDBACK_OPTIONS);
-        this.screenName = extras.getString(Strings.EXTRA_USER_INPUT, "");
-        this.screenshotFileName = extras.getString(Strings.EXTRA_FEEDBACK_LINK);
-        this.endpoint = extras.getString(Strings.EXTRA_ACTIVITY_TRACE);
-        this.sessionToken = extras.getString(Strings.EXTRA_SESSION_URL);
+        this.screenName = extras.getString(Strings.EXTRA_SCREEN_NAME, "");
+        this.screenshotFileName = extras.getString(Strings.EXTRA_SCREENSHOT_FILE_NAME);
+        this.endpoint = extras.getString(Strings.EXTRA_SERVER_ENDPOINT);
+        this.sessionToken = extras.getString(Strings.EXTRA_SESSION_TOKEN);
         this.duration = extras.getFloat(Strings.EXTRA_TIMESTAMP);
 
         this.screenshot = loadScreenshot(screenshotFileName);
@@ -315,8 +315,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         }
 
         Log.d("TESTFAIRYSDK", "Sending feedback to:  " + endpoint);
-        ReportUploader httpClient = new ReportUploader(endpoint);
-        httpClient.post(requestParameters, new SendCallback());
+        ReportUploader uploader = new ReportUploader(endpoint);
+        uploader.post(requestParameters, new SendCallback());
     }
 
     /**

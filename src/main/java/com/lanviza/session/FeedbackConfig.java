@@ -1,6 +1,7 @@
 package com.lanviza.session;
 
 import com.lanviza.ScreenCapture;
+import com.lanviza.SessionData;
 
 /**
  * What feedback needs to know of the session.
@@ -10,11 +11,14 @@ public interface FeedbackConfig {
     /**
      * The session's screen capture; null while no session exists.
      */
-    ScreenCapture getSession();
+    ScreenCapture getScreenCapture();
 
     long getStartTime();
 
-    Tracker getTracker();
+    /**
+     * Holds the server endpoint that feedback is posted to.
+     */
+    SessionData getSessionData();
 
     String getScreenName();
 
@@ -23,11 +27,4 @@ public interface FeedbackConfig {
     String getCorrelationId();
 
     String getEmail();
-
-    interface Tracker {
-        /**
-         * The server endpoint that feedback is posted to.
-         */
-        String getActivityTrace();
-    }
 }

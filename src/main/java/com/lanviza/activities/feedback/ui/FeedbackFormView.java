@@ -70,9 +70,9 @@ public class FeedbackFormView extends LinearLayout {
         if (!options.isEmailFieldVisible()) {
             emailField.setVisibility(View.GONE);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params.setMargins(MARGIN, MARGIN, MARGIN, MARGIN);
-        formLayout.addView(emailField, params);
+        LinearLayout.LayoutParams emailParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        emailParams.setMargins(MARGIN, MARGIN, MARGIN, MARGIN);
+        formLayout.addView(emailField, emailParams);
 
         // feedback text box
         feedbackField = new EditText(context);
@@ -85,9 +85,9 @@ public class FeedbackFormView extends LinearLayout {
             feedbackField.requestFocus();
         }
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params2.setMargins(MARGIN, MARGIN, MARGIN, MARGIN);
-        formLayout.addView(feedbackField, params2);
+        LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        feedbackParams.setMargins(MARGIN, MARGIN, MARGIN, MARGIN);
+        formLayout.addView(feedbackField, feedbackParams);
 
         // build screenshot previews
         if (screenshot != null) {
@@ -129,9 +129,9 @@ public class FeedbackFormView extends LinearLayout {
             });
             // The thumbnail is square, with both sides taken from the platform thumbnail_height
             // dimension.
-            LinearLayout.LayoutParams tinyParams = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height), context.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height));
-            tinyParams.setMargins(MARGIN, 0, MARGIN, 0);
-            formLayout.addView(thumbnail, tinyParams);
+            LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height), context.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height));
+            thumbnailParams.setMargins(MARGIN, 0, MARGIN, 0);
+            formLayout.addView(thumbnail, thumbnailParams);
 
             // highlight option
             highlightLabel = new TextView(context);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.Strings;
 import com.lanviza.activities.WelcomeActivity;
 import com.lanviza.util.DialogUtils;
@@ -25,7 +26,7 @@ public final class ExitDialogAction implements UiAction {
 	}
 
 	public final void showDialog (final Activity activity) {
-		Log.v("TESTFAIRYSDK", Strings.ENCODED_TEXT_27);
+		Log.v(SdkConstants.LOG_TAG, Strings.ENCODED_TEXT_27);
 		final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			// Sends the user to the home screen, then exits with status 0. Because the dialog
 			// cannot be cancelled, this is its only way out.

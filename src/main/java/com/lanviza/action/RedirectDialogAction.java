@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.activities.WelcomeActivity;
 import com.lanviza.util.DialogUtils;
 
@@ -82,7 +83,7 @@ public final class RedirectDialogAction implements UiAction {
                 // straight to the home screen below.
                 if (RedirectDialogAction.this.getUrl() != null && (RedirectDialogAction.this.getUrl().startsWith("http://") || RedirectDialogAction.this.getUrl().startsWith
                         ("https://"))) {
-                    Log.d("TESTFAIRYSDK", "Redirecting to " + RedirectDialogAction.this.getUrl());
+                    Log.d(SdkConstants.LOG_TAG, "Redirecting to " + RedirectDialogAction.this.getUrl());
                     Intent launchApp = new Intent(Intent.ACTION_VIEW);
                     launchApp.setData(Uri.parse(RedirectDialogAction.this.getUrl()));
                     launchApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

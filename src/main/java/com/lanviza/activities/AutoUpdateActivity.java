@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.download.ApkDownloader;
 import com.lanviza.download.ApkProvider;
 import com.lanviza.util.DialogUtils;
@@ -112,7 +113,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
     private boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && PackageManager.PERMISSION_DENIED == checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Log.d("TESTFAIRYSDK", "no write_external_storage");
+            Log.d(SdkConstants.LOG_TAG, "no write_external_storage");
             return false;
         }
         return true;
@@ -132,7 +133,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
                     final Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
                     method.invoke(AutoUpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 } catch (Throwable t) {
-                    Log.w("TESTFAIRYSDK", "requestPermissionsMethod error", t);
+                    Log.w(SdkConstants.LOG_TAG, "requestPermissionsMethod error", t);
                 }
             }
         };
@@ -183,7 +184,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
 
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
-                Log.v("TESTFAIRYSDK", "Dismissing previous dialog, because visible");
+                Log.v(SdkConstants.LOG_TAG, "Dismissing previous dialog, because visible");
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -223,7 +224,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
 
     @Override
     public final void onDownloadCompleted() {
-        Log.d("TESTFAIRYSDK", "onDownloadCompleted: ");
+        Log.d(SdkConstants.LOG_TAG, "onDownloadCompleted: ");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -343,7 +344,7 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
 
     private void finishWithCallback() {
         if (callback == null) {
-            Log.e("TESTFAIRYSDK", "AutoUpdateCallback must be set before starting AutoUpdateActivity");
+            Log.e(SdkConstants.LOG_TAG, "AutoUpdateCallback must be set before starting AutoUpdateActivity");
             return;
         }
 

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.ScreenCapture;
+import com.lanviza.SdkConstants;
 import com.lanviza.Strings;
 import com.lanviza.activities.feedback.ui.FeedbackActionListener;
 import com.lanviza.activities.feedback.ui.ScreenshotFeedbackView;
@@ -66,7 +67,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
 
     @Override
     public void cancel(View button) {
-        Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_CANCELLED);
+        Log.d(SdkConstants.LOG_TAG, Strings.MSG_FEEDBACK_CANCELLED);
         // Going through onBackPressed means the editor-visible check applies before the activity
         // closes.
         onBackPressed();
@@ -181,7 +182,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                     dialog.show();
 
                 if (success) {
-                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_SENT);
+                    Log.d(SdkConstants.LOG_TAG, Strings.MSG_FEEDBACK_SENT);
                     // On success the thank-you dialog stays for 2500 ms (2.5 s), then the timer
                     // thread closes the activity and ends.
                     final Timer timer = new Timer();
@@ -195,7 +196,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
                             },
                             2500);
                 } else {
-                    Log.d("TESTFAIRYSDK", Strings.MSG_FEEDBACK_FAILED);
+                    Log.d(SdkConstants.LOG_TAG, Strings.MSG_FEEDBACK_FAILED);
                 }
             }
         }
@@ -314,7 +315,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
             requestParameters.put("screenshot", bais);
         }
 
-        Log.d("TESTFAIRYSDK", "Sending feedback to:  " + endpoint);
+        Log.d(SdkConstants.LOG_TAG, "Sending feedback to:  " + endpoint);
         ReportUploader uploader = new ReportUploader(endpoint);
         uploader.post(requestParameters, new SendCallback());
     }
@@ -397,7 +398,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      */
     private Bitmap loadScreenshot(String fileName) {
         if (fileName == null) {
-            Log.d("TESTFAIRYSDK", "No screenShot");
+            Log.d(SdkConstants.LOG_TAG, "No screenShot");
             return null;
         }
 

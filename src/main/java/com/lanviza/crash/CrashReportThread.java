@@ -2,6 +2,7 @@ package com.lanviza.crash;
 
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.util.FileUtils;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
@@ -59,7 +60,7 @@ public final class CrashReportThread extends Thread {
         object.put("sessionToken", sessionToken);
         object.put("data", data);
         FileUtils.writeFile(file, object.toString().getBytes());
-        Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+        Log.i(SdkConstants.LOG_TAG, "Saved stack trace to " + file.getAbsolutePath());
         return file;
     }
 
@@ -80,7 +81,7 @@ public final class CrashReportThread extends Thread {
             // acceptance deletes it.
             ResponseCallback callback = new LateCrashCallback(null, saveStackTrace(recordingConfig.getSessionToken(), data));
 
-            Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
+            Log.i(SdkConstants.LOG_TAG, "Sending crash " + data.toString());
             RequestParams parameters = new RequestParams();
             parameters.put("sessionToken", recordingConfig.getSessionToken());
             parameters.put("data", data.toString());
@@ -91,7 +92,7 @@ public final class CrashReportThread extends Thread {
                 transport.sendCrash(parameters, callback);
             }
         } catch (Throwable e) {
-            Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
+            Log.e(SdkConstants.LOG_TAG, "Ouch! JSON Exception", e);
         }
     }
 	

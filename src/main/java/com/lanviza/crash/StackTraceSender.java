@@ -3,6 +3,7 @@ package com.lanviza.crash;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.Strings;
 import com.lanviza.util.FileUtils;
 import com.lanviza.upload.ReportUploader;
@@ -53,16 +54,16 @@ public class StackTraceSender {
 		}
 		for (String name : stackTraces) {
 			try {
-                Log.v("TESTFAIRYSDK", "Sending " + name);
+                Log.v(SdkConstants.LOG_TAG, "Sending " + name);
                 File file = new File(stackTraceDir + "/" + name);
                 String data = FileUtils.readFile(file);
-                Log.v("TESTFAIRYSDK", "Read this from file: '" + data + "'");
+                Log.v(SdkConstants.LOG_TAG, "Read this from file: '" + data + "'");
                 JSONObject json = new JSONObject(data);
                 if (!json.has("sessionToken")) {
-                    Log.v("TESTFAIRYSDK", "NO SESSION TOKEN IN " + name);
+                    Log.v(SdkConstants.LOG_TAG, "NO SESSION TOKEN IN " + name);
                     continue;
                 }
-                Log.v("TESTFAIRYSDK", "Sending crash report with sessionToken " + json.getString("sessionToken"));
+                Log.v(SdkConstants.LOG_TAG, "Sending crash report with sessionToken " + json.getString("sessionToken"));
 
                 // The callback gets the absolute path, so the upload result can be tied back to
                 // this stored file.
@@ -115,11 +116,11 @@ public class StackTraceSender {
 
             File file = saveStackTrace(sessionToken, data);
 
-            Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
+            Log.i(SdkConstants.LOG_TAG, "Sending crash " + data.toString());
             if (uploader != null)
                 uploader.sendStackTrace(data.toString(), sessionToken, new LateCrashCallback(null, file));
         } catch (JSONException e) {
-            Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
+            Log.e(SdkConstants.LOG_TAG, "Ouch! JSON Exception", e);
         }
 	}
 
@@ -135,16 +136,16 @@ public class StackTraceSender {
         object.put("sessionToken", sessionToken);
         object.put("data", data);
         FileUtils.writeFile(file, object.toString().getBytes());
-        Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+        Log.i(SdkConstants.LOG_TAG, "Saved stack trace to " + file.getAbsolutePath());
         return file;
     }
 
 	private static void logVerbose(String s) {
-		Log.v("TESTFAIRYSDK", s);
+		Log.v(SdkConstants.LOG_TAG, s);
 	}
 
 	private static void logError(String s, Throwable error) {
-		Log.e("TESTFAIRYSDK", s, error);
+		Log.e(SdkConstants.LOG_TAG, s, error);
 	}
 
     /**

@@ -2,6 +2,8 @@ package com.lanviza.download;
 
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -68,7 +70,7 @@ public class ApkDownloader {
                 listener.onDownloadCompleted();
             }
         } catch (Exception e) {
-            Log.w("TESTFAIRYSDK", "Download of " + url + " failed", e);
+            Log.w(SdkConstants.LOG_TAG, "Download of " + url + " failed", e);
             if (!cancelled) {
                 listener.onDownloadFailed();
             }

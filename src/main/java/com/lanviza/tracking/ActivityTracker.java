@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.session.SessionState;
 
 import java.lang.ref.WeakReference;
@@ -94,7 +95,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         setContext(activity.getApplicationContext());
         notifyForeground();
 
-        Log.d("TESTFAIRYSDK", "onActivityResumed " + currentActivityName);
+        Log.d(SdkConstants.LOG_TAG, "onActivityResumed " + currentActivityName);
         this.listener.onTrackedActivityResumed(activity);
     }
 

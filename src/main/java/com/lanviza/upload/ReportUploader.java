@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.Strings;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
@@ -80,7 +81,7 @@ public class ReportUploader {
             status = response.getStatusLine().getStatusCode();
             body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
-            Log.w("TESTFAIRYSDK", "Request to " + url + " failed", e);
+            Log.w(SdkConstants.LOG_TAG, "Request to " + url + " failed", e);
             error = e;
         }
         final boolean success = error == null && status >= 200 && status < 300;

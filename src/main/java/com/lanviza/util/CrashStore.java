@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lanviza.Event;
 import com.lanviza.RecordingConfig;
+import com.lanviza.SdkConstants;
 import com.lanviza.Strings;
 import com.lanviza.http.RequestParams;
 import com.lanviza.tracking.SessionInfo;
@@ -42,7 +43,7 @@ public final class CrashStore {
                     data.put(event.toJson());
                 }
             } catch (Exception e) {
-                Log.e("TESTFAIRYSDK", "Could not write events", e);
+                Log.e(SdkConstants.LOG_TAG, "Could not write events", e);
             }
             events.clear();
         }

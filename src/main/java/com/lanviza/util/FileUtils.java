@@ -1,5 +1,7 @@
 package com.lanviza.util;
 
+import com.lanviza.SdkConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,7 +21,7 @@ public final class FileUtils {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {
-            android.util.Log.e("TESTFAIRYSDK", "Could not write " + file, e);
+            android.util.Log.e(SdkConstants.LOG_TAG, "Could not write " + file, e);
         }
     }
 }

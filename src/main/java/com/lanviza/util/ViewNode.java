@@ -3,6 +3,8 @@ package com.lanviza.util;
 import android.util.Log;
 import android.view.View;
 
+import com.lanviza.SdkConstants;
+
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -49,7 +51,7 @@ public final class ViewNode extends JSONObject {
             // missing-key error.
             put(KEY_CHILDREN, array);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -57,7 +59,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_NAME, name);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -65,7 +67,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_X, x);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -73,7 +75,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_Y, y);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -81,7 +83,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_WIDTH, width);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -89,7 +91,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_HEIGHT, height);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -98,7 +100,7 @@ public final class ViewNode extends JSONObject {
             // Any other visibility maps to null, and putting null removes the "visibility" key.
             put(KEY_VISIBILITY, visibilityNames.get(visibility));
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -107,7 +109,7 @@ public final class ViewNode extends JSONObject {
             // A null text removes the key rather than storing a JSON null.
             put(KEY_TEXT, text);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -117,7 +119,7 @@ public final class ViewNode extends JSONObject {
             array.put(child);
             put(KEY_CHILDREN, array);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -126,7 +128,7 @@ public final class ViewNode extends JSONObject {
             // As with text, a null value removes the key.
             put(KEY_CONTENT_DESCRIPTION, contentDescription);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -134,7 +136,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_ID, id);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -144,7 +146,7 @@ public final class ViewNode extends JSONObject {
             // logged, and alpha is left unchanged.
             put(KEY_ALPHA, alpha);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -152,7 +154,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_FOCUSABLE, isFocusable);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 
@@ -160,7 +162,7 @@ public final class ViewNode extends JSONObject {
         try {
             put(KEY_ENABLED, isEnabled);
         } catch (JSONException e) {
-            Log.d("TESTFAIRYSDK", "ViewNode error", e);
+            Log.d(SdkConstants.LOG_TAG, "ViewNode error", e);
         }
     }
 }

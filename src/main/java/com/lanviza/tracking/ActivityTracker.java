@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks, SessionState {
     private final TrackerListener listener;
-    private WeakReference activityRef;
-    private WeakReference contextRef;
+    private WeakReference<Activity> activityRef;
+    private WeakReference<Context> contextRef;
     private String currentActivityName;
     private String lastReportedName;
     private boolean inBackground = true;
@@ -29,7 +29,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     private Activity getCurrentActivity() {
         if (activityRef != null) {
-            return (Activity) activityRef.get();
+            return activityRef.get();
         }
         return null;
     }
@@ -44,16 +44,16 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     private void setCurrentActivity(Activity newActivity) {
-        activityRef = new WeakReference(newActivity);
+        activityRef = new WeakReference<Activity>(newActivity);
     }
 
     private void setContext(Context context) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<Context>(context);
     }
 
     public final Context getContext() {
         if (contextRef != null) {
-            return (Context) contextRef.get();
+            return contextRef.get();
         }
         return null;
     }

@@ -17,14 +17,14 @@ public final class ProcessInfo {
     /**
      * Cache of uids read from /proc/pid/status, keyed by pid.
      */
-    private static Map pidUidCache = new HashMap(64);
+    private static Map<Integer, Integer> pidUidCache = new HashMap<Integer, Integer>(64);
 
     public static int getUid(int pid) {
         BufferedReader status = null;
         try {
             // A cached -1 is returned too, so a pid that failed once is never read again.
             if (pidUidCache.containsKey(pid)) {
-                return ((Integer) pidUidCache.get(pid)).intValue();
+                return pidUidCache.get(pid);
             }
 
             final String statusFile = "/proc/" + pid + "/status";

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,7 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -321,25 +319,6 @@ public class AutoUpdateActivity extends Activity implements ApkDownloader.Downlo
             return Uri.fromFile(apkFile);
         }
         return ApkProvider.getUri(this);
-    }
-
-    private static File getCacheDirectory(final Context context) {
-        File cacheDir;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-            cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/cache/");
-            if (!cacheDir.exists()) {
-                if (!cacheDir.mkdirs()) {
-                    cacheDir = null;
-                }
-            }
-        } else {
-            cacheDir = context.getExternalCacheDir();
-        }
-        if (cacheDir == null) {
-            cacheDir = context.getCacheDir();
-        }
-
-        return cacheDir;
     }
 
     private void finishWithCallback() {
